@@ -16,8 +16,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,9 +40,9 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.a.h;
-import com.android.volley.a.k;
-import com.android.volley.a.l;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.google.ads.consent.ConsentInformation;
@@ -52,7 +52,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.quasavia.uhdwallpaper.R;
 import com.quasavia.uhdwallpaper.adapters.CategoryAdapter;
 import com.quasavia.uhdwallpaper.adapters.ImageGridAdapter;
@@ -75,12 +77,12 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.e.j;
+import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CatGridViewActivity extends e {
+public class CatGridViewActivity extends AppCompatActivity {
 
     ArrayList<WallpaperItem> wallpapers = new ArrayList<>();
     ArrayList<Category> moreApps;
@@ -100,7 +102,7 @@ public class CatGridViewActivity extends e {
     private SwipeRefreshLayout refreshLayout;
     String category;
     TextView sortNameView;
-    k wallpaperRequest, feedbackRequest;
+    StringRequest wallpaperRequest, feedbackRequest;
     String apiUrl;
     boolean isLoading = false;
     int retryCount = 0;
@@ -119,7 +121,7 @@ public class CatGridViewActivity extends e {
     com.facebook.ads.InterstitialAd facebookInterstitialAd;
     private boolean isVisible = false;
     LinearLayout rewardedAdsOption;
-    private c rewardedVideoAd;
+    private RewardedVideoAd rewardedVideoAd;
 
     /**
      * ISO-style text of the current time, in the form updateAdTimers parses back.
@@ -154,7 +156,7 @@ public class CatGridViewActivity extends e {
      * UNKNOWN. Only PERSONALIZED sends a plain request. Any other status loads neither AdMob ad.
      */
     private void loadAds() {
-        ConsentStatus consentStatus=ConsentInformation.a(this).f();
+        ConsentStatus consentStatus=ConsentInformation.getInstance(this).getConsentStatus();
         if(consentStatus==ConsentStatus.NON_PERSONALIZED||consentStatus==ConsentStatus.UNKNOWN){
             AdRequest adRequest=new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class,z())
@@ -290,7 +292,7 @@ public class CatGridViewActivity extends e {
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
         // method 0 = GET
-        h jsonArrayRequest = new h(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 "http://backup.example/data/uhdwallpapers/script/more_apps.php",
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -429,16 +431,16 @@ public class CatGridViewActivity extends e {
 
     public void licenses(View view) {
         Notices notices = new Notices();
-        notices.a(new Notice("PhotoView", "https://code.example/samrivers/PhotoView", "Copyright 2017 Sam Rivers", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("android-volley","https://code.example/leemorgan/android-volley","Copyright (C) 2014,2015,2016 Lee Morgan\n" +
+        notices.addNotice(new Notice("PhotoView", "https://code.example/samrivers/PhotoView", "Copyright 2017 Sam Rivers", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("android-volley","https://code.example/leemorgan/android-volley","Copyright (C) 2014,2015,2016 Lee Morgan\n" +
                 "\n" +
-                "Copyright (C) 2011 The Android Open Source Project",new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("SmartTabLayout", "https://code.example/tabmaker/SmartTabLayout", "Copyright (C) 2015 tabmaker\n" +
+                "Copyright (C) 2011 The Android Open Source Project",new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("SmartTabLayout", "https://code.example/tabmaker/SmartTabLayout", "Copyright (C) 2015 tabmaker\n" +
                 "\n" +
-                "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("Android Open Source Project", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("AppRater-Dialog", "https://code.example/kimharper/AppRater-Dialog", "Copyright 2017 Kim Harper", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("glide", "https://github.com/bumptech/glide", "License for everything not in third_party and not otherwise marked:\n" +
+                "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Android Open Source Project", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("AppRater-Dialog", "https://code.example/kimharper/AppRater-Dialog", "Copyright 2017 Kim Harper", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("glide", "https://github.com/bumptech/glide", "License for everything not in third_party and not otherwise marked:\n" +
                 "\n" +
                 "Copyright 2014 Google, Inc. All rights reserved.\n" +
                 "\n" +
@@ -531,9 +533,9 @@ public class CatGridViewActivity extends e {
                 "limitation the rights to use, copy, modify, merge, publish, distribute,\n" +
                 "sublicense, and/or sell copies of the Software, and to permit persons who\n" +
                 "receive copies from any such party to do so, with the only requirement being\n" +
-                "that this copyright notice remain intact.", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("Android Support Libraries", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("FloatingActionButton", "https://code.example/rayholt/FloatingActionButton", "Copyright 2015 Ray Holt\n" +
+                "that this copyright notice remain intact.", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Android Support Libraries", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("FloatingActionButton", "https://code.example/rayholt/FloatingActionButton", "Copyright 2015 Ray Holt\n" +
                 "\n" +
                 "Licensed under the Apache License, Version 2.0 (the \"License\");\n" +
                 "you may not use this file except in compliance with the License.\n" +
@@ -545,8 +547,8 @@ public class CatGridViewActivity extends e {
                 "distributed under the License is distributed on an \"AS IS\" BASIS,\n" +
                 "WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\n" +
                 "See the License for the specific language governing permissions and\n" +
-                "limitations under the License.", new de.psdev.licensesdialog.a.a_2()));
-        notices.a(new Notice("Joda-Time", "https://code.example/timedev/joda-time-android", "Copyright timedev\n" +
+                "limitations under the License.", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Joda-Time", "https://code.example/timedev/joda-time-android", "Copyright timedev\n" +
                 "\n" +
                 "Licensed under the Apache License, Version 2.0 (the \"License\");\n" +
                 "you may not use this file except in compliance with the License.\n" +
@@ -558,8 +560,8 @@ public class CatGridViewActivity extends e {
                 "distributed under the License is distributed on an \"AS IS\" BASIS,\n" +
                 "WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\n" +
                 "See the License for the specific language governing permissions and\n" +
-                "limitations under the License.", new de.psdev.licensesdialog.a.a_2()));
-        new de.psdev.licensesdialog.b.a_2(this).a(notices).a(true).a().b();
+                "limitations under the License.", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+        new de.psdev.licensesdialog.LicensesDialog.Builder(this).setNotices(notices).setIncludeOwnLicense(true).build().show();
     }
 
     Handler adHandler;
@@ -630,13 +632,13 @@ public class CatGridViewActivity extends e {
      * its previous value, which starts at 0.
      */
     public void updateAdTimers() {
-        org.joda.time.e.b dtf = j.j();
+        org.joda.time.format.DateTimeFormatter dtf = ISODateTimeFormat.dateTime();
         DateTime savedDateTime=null, adLoadedDateTime=null;
         try{
             // The past fallback makes a missing key look very old, so on first use both ages
             // exceed the 120 s and 30 s thresholds and a banner load is allowed.
-            savedDateTime = dtf.e(prefs.getString("SAVEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
-            adLoadedDateTime = dtf.e(prefs.getString("ADRELOADEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+            savedDateTime = dtf.parseDateTime(prefs.getString("SAVEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+            adLoadedDateTime = dtf.parseDateTime(prefs.getString("ADRELOADEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -644,7 +646,7 @@ public class CatGridViewActivity extends e {
         try{
             // The current time goes through the same formatter as the stored values, so both sides
             // of the Duration parse the same way.
-            currentDateTime = dtf.e(nowString());
+            currentDateTime = dtf.parseDateTime(nowString());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -681,8 +683,8 @@ public class CatGridViewActivity extends e {
     public void onBackPressed() {
         // An open drawer is only closed. Closing it does not count as an exit and shows no
         // interstitial.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Must come before the checks below, because it sets showInterstitial for this exit.
             incrementInterstitialCount();
@@ -731,7 +733,7 @@ public class CatGridViewActivity extends e {
         setContentView(R.layout.activity_cat_grid_view);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         apiUrl = "http://primary.example/script/get_info.php";
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         isVisible = true;
 
         // initViews must run first: it sets prefs, category, refreshLayout and the drawer views
@@ -930,11 +932,11 @@ public class CatGridViewActivity extends e {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         sortNameView = (TextView) findViewById(R.id.trend_sortname_cat_name);
         toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (h() != null) {
-            h().a("4K WALLPAPERS");
-            h().b(true);
-            h().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("4K WALLPAPERS");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         prefs = getSharedPreferences("WALL", Context.MODE_PRIVATE);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
@@ -953,15 +955,15 @@ public class CatGridViewActivity extends e {
         title = extras.getString("TITLE");
 
         // The toolbar title is replaced only by a non-empty TITLE extra.
-        if (h() != null && title != null && !title.equals("")) {
+        if (getSupportActionBar() != null && title != null && !title.equals("")) {
             toolbar.setTitle(title);
         }
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.view_refresh);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Disclaimer and favorite pages have nothing to reload, so a pull only stops the
                 // spinner.
                 if (category.equals("disclaimer") || category.equals("favorite")) {
@@ -985,10 +987,10 @@ public class CatGridViewActivity extends e {
      */
     public boolean isAdFree(){
         boolean status;
-        org.joda.time.e.b dtf = j.j();
+        org.joda.time.format.DateTimeFormatter dtf = ISODateTimeFormat.dateTime();
         // The fallback timestamp lies in the past, so a missing key yields a negative duration and
         // the user is not ad-free.
-        DateTime tobeendedtime = dtf.e(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+        DateTime tobeendedtime = dtf.parseDateTime(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
         Duration timePast = new Duration(DateTime.now(), tobeendedtime);
         if(timePast.getStandardMinutes()>0){
             status=true;
@@ -1004,8 +1006,8 @@ public class CatGridViewActivity extends e {
      * nothing before then.
      */
     public void updateAdLayout() {
-        org.joda.time.e.b dtf = j.j();
-        DateTime tobeendedtime = dtf.e(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+        org.joda.time.format.DateTimeFormatter dtf = ISODateTimeFormat.dateTime();
+        DateTime tobeendedtime = dtf.parseDateTime(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
         Duration timePast = new Duration(DateTime.now(), tobeendedtime);
         RelativeLayout.LayoutParams paramsNoAd = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1023,20 +1025,20 @@ public class CatGridViewActivity extends e {
 
     public void showRewardedAdDialog() {
 
-        d.a_2 finalBuilder;
+        AlertDialog.Builder finalBuilder;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            finalBuilder = new d.a_2(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            finalBuilder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
-            finalBuilder = new d.a_2(CatGridViewActivity.this);
+            finalBuilder = new AlertDialog.Builder(CatGridViewActivity.this);
         }
 
         // A final copy is needed so the click handler can show the same builder again.
-        final d.a_2 builder = finalBuilder;
+        final AlertDialog.Builder builder = finalBuilder;
 
-        builder.a("\uD83E\uDD47 Rewarded Ad \uD83E\uDD47")
-                .a(false)
-                .a("Watch an Video", new DialogInterface.OnClickListener() {
+        builder.setTitle("\uD83E\uDD47 Rewarded Ad \uD83E\uDD47")
+                .setCancelable(false)
+                .setPositiveButton("Watch an Video", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // If no video is ready, a toast is shown and the same dialog is shown
@@ -1050,7 +1052,7 @@ public class CatGridViewActivity extends e {
                                     try {
                                         if (isVisible) {
                                             Toast.makeText(CatGridViewActivity.this, "Looks Empty Right Now. Try Again in few Seconds.", Toast.LENGTH_SHORT).show();
-                                            builder.b().show();
+                                            builder.create().show();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1061,13 +1063,13 @@ public class CatGridViewActivity extends e {
                     }
                 });
 
-        org.joda.time.e.b dtf = j.j();
-        DateTime tobeendedtime = dtf.e(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+        org.joda.time.format.DateTimeFormatter dtf = ISODateTimeFormat.dateTime();
+        DateTime tobeendedtime = dtf.parseDateTime(prefs.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
         // A past end time gets the plain info text. Otherwise the dialog shows the remaining whole
         // minutes, so 9 minutes 50 seconds shows as 9.
         if (tobeendedtime.isBefore(DateTime.now())) {
-            builder.b(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
-                    .c("I Like Ads", new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
+                    .setNeutralButton("I Like Ads", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             //do nothing
@@ -1075,8 +1077,8 @@ public class CatGridViewActivity extends e {
                     });
         } else {
             Duration timePast = new Duration(DateTime.now(), tobeendedtime);
-            builder.b(getString(R.string.rewardAdInfo) + "\n\nYou have " + timePast.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
-                    .c("Later", new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.rewardAdInfo) + "\n\nYou have " + timePast.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
+                    .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             //do nothing
@@ -1091,7 +1093,7 @@ public class CatGridViewActivity extends e {
             public void run() {
                 try {
                     if (isVisible) {
-                        builder.b().show();
+                        builder.create().show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1115,10 +1117,10 @@ public class CatGridViewActivity extends e {
         });
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
-        rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+        rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                 new AdRequest.Builder().build());
 
-        rewardedVideoAd.a(new com.google.android.gms.ads.reward.d() {
+        rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void a() {
                 Log.d("REWARDEDVIDEO", "AD LOADED");
@@ -1138,13 +1140,13 @@ public class CatGridViewActivity extends e {
             public void d() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO CLOSED");
                 // A fresh video is requested and the dialog is reopened after the video closes.
-                rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+                rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
                 showRewardedAdDialog();
             }
 
             @Override
-            public void a(com.google.android.gms.ads.reward.b rewardItem) {
+            public void onRewarded(RewardItem rewardItem) {
                 Log.d("REWARDEDVIDEO", "REWARDED: " + DateTime.now().toString());
                 SharedPreferences.Editor editor = prefs.edit();
                 // REWARDEDDATENTIME records when the last reward was granted. Only
@@ -1154,8 +1156,8 @@ public class CatGridViewActivity extends e {
                 try {
                     DateTime date = DateTime.now();
                     Log.d("REWARDEDVIDEO", "CURRENT DATENTIME" + DateTime.now().toString());
-                    org.joda.time.e.b dtf = org.joda.time.e.j.j();
-                    DateTime tobeendedDateTime = dtf.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+                    org.joda.time.format.DateTimeFormatter dtf = ISODateTimeFormat.dateTime();
+                    DateTime tobeendedDateTime = dtf.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "SharedPreference TOBEENDEDDATENTIME" + prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + tobeendedDateTime.toString());
                     // A reward stacks on any ad-free time still left. If the stored end is 10:05
@@ -1177,7 +1179,7 @@ public class CatGridViewActivity extends e {
                     editor.putString("TOBEENDEDDATENTIME", DateTime.now().plusMinutes(10).toString());
                     editor.apply();
                 }
-                rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+                rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
 
                 // The banner container is collapsed at once, without waiting for updateAdLayout,
@@ -1194,21 +1196,21 @@ public class CatGridViewActivity extends e {
             @Override
             public void e() {
                 Log.d("REWARDEDVIDEO", "AD CLICKED");
-                rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+                rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
             }
 
             @Override
             public void f() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO COMPLETED");
-                rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+                rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
             }
 
             @Override
-            public void a(int i) {
+            public void onRewardedVideoAdFailedToLoad(int i) {
                 Log.d("REWARDEDVIDEO", "AD FAILED TO LOAD");
-                rewardedVideoAd.a("YOUR_REWARDED_AD_UNIT_ID",
+                rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
             }
         });
@@ -1240,8 +1242,8 @@ public class CatGridViewActivity extends e {
                     intent.putExtras(extras);
                     startActivity(intent);
                 } else {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }
             }
@@ -1276,8 +1278,8 @@ public class CatGridViewActivity extends e {
                 // The rating dialog opens only with an active network, because written feedback is
                 // posted to the server.
                 if (isNetworkConnected() && prefs.getBoolean("SHOWRATINGDIALOG", true)) {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                     ratingDialog = new com.a.a.b.a_2(CatGridViewActivity.this)
                             .a(5.0F)
@@ -1298,7 +1300,7 @@ public class CatGridViewActivity extends e {
                                 @Override
                                 public void a(String s) {
                                     // method 1 = POST
-                                    feedbackRequest = new k(1,
+                                    feedbackRequest = new StringRequest(1,
                                             "http://backup.example/data/uhdwallpapers/script/user_feedback.php",
                                             new Response.Listener<String>() {
                                                 @Override
@@ -1355,8 +1357,8 @@ public class CatGridViewActivity extends e {
                     intent.putExtras(extras);
                     startActivity(intent);
                 } else {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }
             }
@@ -1380,7 +1382,7 @@ public class CatGridViewActivity extends e {
         isLoading = true;
         refreshLayout.setRefreshing(true);
         // method 1 = POST
-        wallpaperRequest = new k(1, apiUrl,
+        wallpaperRequest = new StringRequest(1, apiUrl,
                 new Response.Listener<String>() {
                     public void parseWallpapers(String response) {
                         try {
@@ -1486,50 +1488,50 @@ public class CatGridViewActivity extends e {
                             // A Snackbar with a Retry action appears only after both backup hosts
                             // have failed. Error types not listed here show nothing.
                             if (error instanceof NetworkError) {
-                                Snackbar.a(recyclerView, "Network not Available. Please Check Internet Connection!", Snackbar.LENGTH_LONG)
-                                        .a("Retry!", new View.OnClickListener() {
+                                Snackbar.make(recyclerView, "Network not Available. Please Check Internet Connection!", Snackbar.LENGTH_LONG)
+                                        .setAction("Retry!", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 refreshWallpapers();
                                             }
                                         })
-                                        .d();
+                                        .show();
                             } else if (error instanceof ServerError) {
-                                Snackbar.a(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG)
-                                        .a("Retry!", new View.OnClickListener() {
+                                Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG)
+                                        .setAction("Retry!", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 refreshWallpapers();
                                             }
                                         })
-                                        .d();
+                                        .show();
                             } else if (error instanceof ParseError) {
-                                Snackbar.a(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
-                                        .a("Retry!", new View.OnClickListener() {
+                                Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
+                                        .setAction("Retry!", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 refreshWallpapers();
                                             }
                                         })
-                                        .d();
+                                        .show();
                             } else if (error instanceof NoConnectionError) {
-                                Snackbar.a(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG)
-                                        .a("Retry!", new View.OnClickListener() {
+                                Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG)
+                                        .setAction("Retry!", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 refreshWallpapers();
                                             }
                                         })
-                                        .d();
+                                        .show();
                             } else if (error instanceof TimeoutError) {
-                                Snackbar.a(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
-                                        .a("Retry!", new View.OnClickListener() {
+                                Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
+                                        .setAction("Retry!", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 refreshWallpapers();
                                             }
                                         })
-                                        .d();
+                                        .show();
                             }
                         }
                     }

@@ -1152,7 +1152,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         adLoader = (AdLoader) getApplication();
         if (!adLoader.isBannerLoaded()) {
             if (secondsSinceSaved > 120 && secondsSinceAdReload > 30) {
-                adLoader.reloadBanner(adContainer);
+                adLoader.loadBanner(adContainer);
             }
         }
         scheduleAdCheck();
@@ -1170,14 +1170,14 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (resumed)
-                                    adLoader.addBanner(adContainer);
+                                    adLoader.showBanner(adContainer);
                                 handler.removeCallbacksAndMessages(null);
                             }
                         });
 
                         computeAdTimes();
                         if (secondsSinceSaved > 120 && secondsSinceAdReload > 30) {
-                            adLoader.reloadBanner(adContainer);
+                            adLoader.loadBanner(adContainer);
                         }
 
                     } else {
@@ -1186,7 +1186,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             handler.postDelayed(adCheckRunnable, 1000);
                         } else {
                             //Start the ad reloading and check again
-                            adLoader.reloadBanner(adContainer);
+                            adLoader.loadBanner(adContainer);
                             adCheckCount = 1;
                             handler.postDelayed(adCheckRunnable, 3000);
                         }
@@ -1200,7 +1200,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     }
 
     public void computeAdTimes() {
-        DateTimeFormatter formatter = ISODateTimeFormat.j();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         DateTime savedTime = null, adReloadedTime = null, nowTime = null;
         try {
             savedTime = formatter.parseDateTime(prefs.getString("SAVEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
@@ -1234,7 +1234,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
     public boolean isAdFreeActive() {
         DateTime now = DateTime.now();
-        DateTimeFormatter formatter = ISODateTimeFormat.j();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         DateTime tobeEnded = formatter.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
         Duration duration = new Duration(now, tobeEnded);
         if (duration.getStandardMinutes() > 0) {
@@ -1247,8 +1247,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!loadingDialog.isShowing()) {
-            if (socialMenu.b()) {
-                socialMenu.c(true);
+            if (socialMenu.isOpened()) {
+                socialMenu.close(true);
             } else
                 showInterstitialThenExit();
         } else {
@@ -1321,7 +1321,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     }
 
     public void updateAdLayout() {
-        DateTimeFormatter formatter = ISODateTimeFormat.j();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         DateTime now = DateTime.now();
         DateTime tobeEnded = formatter.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
         Duration duration = new Duration(now, tobeEnded);
@@ -1351,8 +1351,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         images = (ArrayList<WallpaperItem>) extras.getSerializable("ARRAY");
         startPosition = extras.getInt("IMAGENUM");
@@ -1429,8 +1429,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == 1) {
-                    if (socialMenu.b())
-                        socialMenu.c(true);
+                    if (socialMenu.isOpened())
+                        socialMenu.close(true);
                 }
             }
         });

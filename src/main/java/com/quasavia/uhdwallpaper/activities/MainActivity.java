@@ -66,7 +66,7 @@ import com.quasavia.uhdwallpaper.broadcastReceiver.Weekly_Notification_Receiver;
 import com.quasavia.uhdwallpaper.fragment.CategoriesFragment;
 import com.quasavia.uhdwallpaper.fragment.GalleryFragment;
 import com.quasavia.uhdwallpaper.fragment.TrendingFragment;
-import com.quasavia.uhdwallpaper.model.Category;
+import com.quasavia.uhdwallpaper.models.Category;
 import com.quasavia.uhdwallpaper.network.VolleySingleton;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
         // Loads only when nothing is loaded yet, the saved time is over 120 s old and the last
         // reload is over 30 s old. Example: saved 300 s ago but reloaded 20 s ago gives no load
         // here. The check scheduled below still polls either way.
-        if (!adLoader.isAdLoaded() && secondsSinceSaved > 120 && secondsSinceAdReload > 30)
-            adLoader.loadAd(adContainer);
+        if (!adLoader.isBannerLoaded() && secondsSinceSaved > 120 && secondsSinceAdReload > 30)
+            adLoader.loadBanner(adContainer);
         scheduleAdCheck();
     }
 
@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity {
         adCheckRunnable = new Runnable() {
             public void run() {
                 try {
-                    if (adLoader.isAdLoaded()) {
+                    if (adLoader.isBannerLoaded()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 if (resumed) {
-                                    adLoader.showAd(adContainer);
+                                    adLoader.showBanner(adContainer);
                                 }
                                 // Clears every pending check on whichever Handler the field holds
                                 // when this runs, which ends the polling loop. Polling starts
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                         // Starts loading the next ad straight away when both time gates pass, so
                         // one may be ready for the next show.
                         if (secondsSinceSaved > 120 && secondsSinceAdReload > 30)
-                            adLoader.loadAd(adContainer);
+                            adLoader.loadBanner(adContainer);
                     } else {
                         // adCheckCount runs from 1 to 16. That gives fifteen checks one second
                         // apart, then a forced loadAd that ignores the time gates, a reset to 1
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                             adCheckCount++;
                             handler.postDelayed(adCheckRunnable, 1000);
                         } else {
-                            adLoader.loadAd(adContainer);
+                            adLoader.loadBanner(adContainer);
                             adCheckCount = 1;
                             handler.postDelayed(adCheckRunnable, 3000);
                         }
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
      * previous values instead of being reset.
      */
     public void computeAdTimes() {
-        DateTimeFormatter parser = ISODateTimeFormat.j();
+        DateTimeFormatter parser = ISODateTimeFormat.dateTime();
         DateTime dateTimeSaved = null, dateTimeAdReload = null, dateTimeNow = null;
         try {
             dateTimeSaved = parser.parseDateTime(preferences.getString("SAVEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
@@ -514,8 +514,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (viewPager.getCurrentItem() != 0) {
                 viewPager.setCurrentItem(0);
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
         resumed = false;
         dismissRatingDialog();
         cancelRequests();
-        adLoader.removeAd(adContainer);
+        adLoader.removeBanner(adContainer);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         resumed = false;
         dismissRatingDialog();
-        adLoader.removeAd(adContainer);
+        adLoader.removeBanner(adContainer);
         handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -631,13 +631,13 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a("4K WALLPAPERS");
+            getSupportActionBar().setTitle("4K WALLPAPERS");
         preferences = getSharedPreferences("WALL", MODE_PRIVATE);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         //Set Drawer
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         //Setup Drawer Options
         homeOption = (LinearLayout) findViewById(R.id.options_home);
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
      * the past, so a missing value means ads are shown.
      */
     public void updateAdLayout() {
-        DateTimeFormatter parser = ISODateTimeFormat.j();
+        DateTimeFormatter parser = ISODateTimeFormat.dateTime();
         // This parse is not wrapped in a try, so the stored value must be readable by this parser.
         // Every writer shown stores DateTime.toString() output.
         DateTime tobeEndedDateTime = parser.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             alertBuilder = new AlertDialog.Builder(MainActivity.this);
         }
-        alertBuilder.a("\ud83e\udd47 Rewarded Ad \ud83e\udd47").a(false);
-        alertBuilder.a("Watch an Video", new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle("\ud83e\udd47 Rewarded Ad \ud83e\udd47").setCancelable(false);
+        alertBuilder.setPositiveButton("Watch an Video", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // When no video is ready, a toast appears and a new dialog from the same builder
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 if (resumed) {
                                     Toast.makeText(MainActivity.this, "Looks Empty Right Now. Try Again in few Seconds.", Toast.LENGTH_SHORT).show();
-                                    alertBuilder.b().show();
+                                    alertBuilder.create().show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -752,11 +752,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        DateTimeFormatter parser = ISODateTimeFormat.j();
+        DateTimeFormatter parser = ISODateTimeFormat.dateTime();
         long minutes = 0;
         if (parser.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")).isBefore(DateTime.now())) {
-            alertBuilder.b(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
-                    .c("I Like Ads", new DialogInterface.OnClickListener() {
+            alertBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
+                    .setNeutralButton("I Like Ads", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Duration duration = new Duration(DateTime.now(), parser.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
             minutes = duration.getStandardMinutes();
-            alertBuilder.b(getString(R.string.rewardAdInfo) + "\n\nYou have " + minutes + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
-                    .c("Later", new DialogInterface.OnClickListener() {
+            alertBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nYou have " + minutes + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
+                    .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Checked so no dialog is attached to an activity that is paused or gone.
                     if (resumed)
-                        alertBuilder.b().show();
+                        alertBuilder.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
                     DateTime dateTimeNow;
                     dateTimeNow = DateTime.now();
                     Log.d("REWARDEDVIDEO", "CURRENT DATENTIME" + DateTime.now().toString());
-                    DateTimeFormatter parser = ISODateTimeFormat.j();
+                    DateTimeFormatter parser = ISODateTimeFormat.dateTime();
                     DateTime tobeEndDatetime = parser.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "SharedPreference TOBEENDEDDATENTIME" + preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + tobeEndDatetime.toString());
@@ -955,9 +955,9 @@ public class MainActivity extends AppCompatActivity {
                                 // importantUpdate also keeps its earlier value when the key is
                                 // absent.
                                 if (!importantUpdate.toLowerCase().contains("yes")) {
-                                    alertBuilder.a("\u2728 Attention! \u2728")
-                                            .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
-                                            .a("Update", new DialogInterface.OnClickListener() {
+                                    alertBuilder.setTitle("\u2728 Attention! \u2728")
+                                            .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
+                                            .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -971,13 +971,13 @@ public class MainActivity extends AppCompatActivity {
                                                     }
                                                 }
                                             })
-                                            .b("Later", new DialogInterface.OnClickListener() {
+                                            .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                            .c("Skip", new DialogInterface.OnClickListener() {
+                                            .setNeutralButton("Skip", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     SharedPreferences.Editor editor = preferences.edit();
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                builder.b().show();
+                                                builder.create().show();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -998,10 +998,10 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                                 } else {
-                                    alertBuilder.a(false);
-                                    alertBuilder.a("\u2728 ATTENTION! IMPORTANT UPDATE! \u2728")
-                                            .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
-                                            .a("Update", new DialogInterface.OnClickListener() {
+                                    alertBuilder.setCancelable(false);
+                                    alertBuilder.setTitle("\u2728 ATTENTION! IMPORTANT UPDATE! \u2728")
+                                            .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
+                                            .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity {
                                                     }
                                                 }
                                             })
-                                            .b("Later", new DialogInterface.OnClickListener() {
+                                            .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                builder.b().show();
+                                                builder.create().show();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1144,8 +1144,8 @@ public class MainActivity extends AppCompatActivity {
         homeOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1183,8 +1183,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                     ratingDialog = new com.a.a.b.a_2(MainActivity.this)
                             .a(5.0F)
@@ -1250,16 +1250,16 @@ public class MainActivity extends AppCompatActivity {
                     });
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a("No Internet Connection!");
-                    builder.b("Application cannot load due to no Internet Connection");
-                    builder.a(true);
-                    builder.b("Okay", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet Connection!");
+                    builder.setMessage("Application cannot load due to no Internet Connection");
+                    builder.setCancelable(true);
+                    builder.setNegativeButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Settings", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                builder.b().show();
+                                builder.create().show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1344,17 +1344,17 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("No Internet Connection!");
-            builder.b("Application cannot load due to no Internet Connection");
-            builder.a(false);
-            builder.b("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet Connection!");
+            builder.setMessage("Application cannot load due to no Internet Connection");
+            builder.setCancelable(false);
+            builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     setupViewPager();
                 }
             });
-            builder.a("Settings", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
                     setupViewPager();
                 }
             });
-            builder.c("Exit", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        builder.b().show();
+                        builder.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadMoreApps() {
         moreApps = new ArrayList<>();
         moreAppsRecyclerView = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        JsonArrayRequest moreAppsRequest = new JsonArrayRequest(JsonArrayRequest.Method.GET, "http://www.backup.example/data/uhdwallpapers/script/more_apps.php",
+        JsonArrayRequest moreAppsRequest = new JsonArrayRequest("http://www.backup.example/data/uhdwallpapers/script/more_apps.php",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -1448,7 +1448,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         moreAppsRequest.setShouldCache(false);
-        VolleySingleton.getInstance(this).add(moreAppsRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(moreAppsRequest);
     }
 
     public void dismissRatingDialog() {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -27,7 +27,7 @@ import com.quasavia.uhdwallpaper.R;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.e.j;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class PinchZoomActivity extends AppCompatActivity {
     PhotoView photoView;
@@ -83,9 +83,9 @@ public class PinchZoomActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         prefs = getSharedPreferences("WALL", MODE_PRIVATE);
         loadingDialog = new Dialog(this);
@@ -107,7 +107,7 @@ public class PinchZoomActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(Bitmap bitmap) {
+                public void onDownloaded(Bitmap bitmap) {
                     loadingDialog.dismiss();
                     photoView.setImageBitmap(bitmap);
                 }
@@ -139,13 +139,13 @@ public class PinchZoomActivity extends AppCompatActivity {
     // True while the stored ad-free end time still lies in the future.
     public boolean isAdFreeActive() {
 
-        org.joda.time.e.b formatter = j.j();
+        org.joda.time.format.DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
 
         DateTime today = DateTime.now();
         // Positive whole minutes only when the stored end time is at least a minute ahead, so
         // under a minute left counts as expired. The fallback date lies in the past, so with
         // nothing stored ads stay on.
-        Duration duration = new Duration(today, formatter.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
+        Duration duration = new Duration(today, formatter.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
         return duration.getStandardMinutes() > 0;
 
     }

@@ -40,7 +40,7 @@ import java.text.DecimalFormat;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.e.j;
+import org.joda.time.format.ISODateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void loadAds(){
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        ConsentStatus consentStatus = consentInformation.f();
+        ConsentStatus consentStatus = consentInformation.getConsentStatus();
         // UNKNOWN is treated like NON_PERSONALIZED: both interstitials get the "npa" extras. Only
         // PERSONALIZED gets a plain request. Each interstitial gets its own request object.
         if(consentStatus == ConsentStatus.NON_PERSONALIZED || consentStatus == ConsentStatus.UNKNOWN) {
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity {
                 })
                 .a()
                 .b()
-                .c();
+                .build();
         consentForm.a();
     }
 
@@ -386,11 +386,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     // True while the stored end time still lies in the future
     public boolean isPromoActive(){
-        DateTimeFormatter formatter = j.j();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         DateTime dt = DateTime.now();
         // The fallback string lies in the past, so with no stored end time the promo is never
         // active. preferences must already be set by initViews before this runs.
-        DateTime dt1 = formatter.e(preferences.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
+        DateTime dt1 = formatter.parseDateTime(preferences.getString("TOBEENDEDDATENTIME","1994-12-31T18:20:55.445+05:30"));
         // getStandardMinutes truncates toward zero. An end time 90 seconds ahead gives 1 minute
         // and counts as active. One 59 seconds ahead gives 0 and counts as over, as does any past
         // end time.
@@ -404,10 +404,10 @@ public class SettingsActivity extends AppCompatActivity {
     public void initViews(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (h() != null) {
-            h().a("Settings");
-            h().b(true);
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Settings");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Preferences must load before any switch is read and before isPromoActive runs.
         preferences = getSharedPreferences("WALL", Context.MODE_PRIVATE);
@@ -593,10 +593,10 @@ public class SettingsActivity extends AppCompatActivity {
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-            dialogBuilder.a("Wait! Disable Completely?")
-                    .b(getString(R.string.disable_notification_text))
-                    .a(true)
-                    .b("Keep Weekly Notification", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("Wait! Disable Completely?")
+                    .setMessage(getString(R.string.disable_notification_text))
+                    .setCancelable(true)
+                    .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -611,10 +611,10 @@ public class SettingsActivity extends AppCompatActivity {
                             prefEditor.apply();
                             // Every path that leaves some notification on ends with a("ENABLED").
                             // Only turning everything off calls b("ENABLED").
-                            FirebaseMessaging.a().a("ENABLED");
+                            FirebaseMessaging.getInstance().a("ENABLED");
                         }
                     })
-                    .a("Turn Off Entirely", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -630,7 +630,7 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.a().b("ENABLED");
+                            FirebaseMessaging.getInstance().b("ENABLED");
                         }
                     });
 
@@ -640,7 +640,7 @@ public class SettingsActivity extends AppCompatActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.b().show();
+                    builderCopy.create().show();
                 }
             });
         }
@@ -656,7 +656,7 @@ public class SettingsActivity extends AppCompatActivity {
             weeklyNotificationEnabled = true;
             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
-            FirebaseMessaging.a().a("ENABLED");
+            FirebaseMessaging.getInstance().a("ENABLED");
 
             if(!dailyNotificationEnabled && !weeklyNotificationEnabled) {
                 dailyWeeklyContainer.setVisibility(View.GONE);
@@ -678,10 +678,10 @@ public class SettingsActivity extends AppCompatActivity {
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
-            dialogBuilder.a("Wait! Disable Completely?")
-                    .b(getString(R.string.disable_notification_text))
-                    .a(true)
-                    .b("Keep Weekly Notification", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("Wait! Disable Completely?")
+                    .setMessage(getString(R.string.disable_notification_text))
+                    .setCancelable(true)
+                    .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -694,10 +694,10 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.a().a("ENABLED");
+                            FirebaseMessaging.getInstance().a("ENABLED");
                         }
                     })
-                    .a("Turn Off Entirely", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -714,7 +714,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mainNotificationToggle.setChecked(mainNotificationEnabled);
                             prefEditor.putBoolean(mainNotificationKey, mainNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.a().b("ENABLED");
+                            FirebaseMessaging.getInstance().b("ENABLED");
                         }
                     });
 
@@ -722,7 +722,7 @@ public class SettingsActivity extends AppCompatActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.b().show();
+                    builderCopy.create().show();
                 }
             });
         }
@@ -733,7 +733,7 @@ public class SettingsActivity extends AppCompatActivity {
             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
             prefEditor.putBoolean(dailyNotificationKey, dailyNotificationEnabled);
 
-            FirebaseMessaging.a().a("ENABLED");
+            FirebaseMessaging.getInstance().a("ENABLED");
 
             // When the flip leaves neither type on, the main switch is cleared on screen and in
             // the field.
@@ -757,10 +757,10 @@ public class SettingsActivity extends AppCompatActivity {
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-            dialogBuilder.a("Wait! Disable Completely?")
-                    .b(getString(R.string.disable_notification_text))
-                    .a(true)
-                    .b("Keep Weekly Notification", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("Wait! Disable Completely?")
+                    .setMessage(getString(R.string.disable_notification_text))
+                    .setCancelable(true)
+                    .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -773,10 +773,10 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.a().a("ENABLED");
+                            FirebaseMessaging.getInstance().a("ENABLED");
                         }
                     })
-                    .a("Turn Off Entirely", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor prefEditor;
@@ -791,7 +791,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mainNotificationToggle.setChecked(mainNotificationEnabled);
                             prefEditor.putBoolean(mainNotificationKey, mainNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.a().b("ENABLED");
+                            FirebaseMessaging.getInstance().b("ENABLED");
                         }
                     });
 
@@ -799,7 +799,7 @@ public class SettingsActivity extends AppCompatActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.b().show();
+                    builderCopy.create().show();
                 }
             });
 
@@ -810,7 +810,7 @@ public class SettingsActivity extends AppCompatActivity {
             weeklyNotificationEnabled = !weeklyNotificationEnabled;
             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
-            FirebaseMessaging.a().a("ENABLED");
+            FirebaseMessaging.getInstance().a("ENABLED");
 
             if(!dailyNotificationEnabled && !weeklyNotificationEnabled) {
                 dailyWeeklyContainer.setVisibility(View.GONE);

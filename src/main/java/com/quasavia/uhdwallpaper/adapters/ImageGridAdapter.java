@@ -49,9 +49,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     public void onBindViewHolder(final ImageViewHolder holder, int position) {
 
         // The request below tries url2nd first, then url, then url3rd.
-        final String url = "http://images.example/images/small/" + images.get(holder.getAdapterPosition()).getId() + ".jpg";
-        final String url2nd = "http://backup.example/data/wallpapers/images/small/" + images.get(holder.getAdapterPosition()).getId() + ".jpg";
-        final String url3rd = "http://www.backup.example/data/wallpapers/images/small/" + images.get(holder.getAdapterPosition()).getId() + ".jpg";
+        final String url = "http://images.example/images/small/" + images.get(holder.getAdapterPosition()).getName() + ".jpg";
+        final String url2nd = "http://backup.example/data/wallpapers/images/small/" + images.get(holder.getAdapterPosition()).getName() + ".jpg";
+        final String url3rd = "http://www.backup.example/data/wallpapers/images/small/" + images.get(holder.getAdapterPosition()).getName() + ".jpg";
 
         // Each failed load falls back to another host.
         Glide.with(context)
@@ -134,7 +134,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                         // IMAGENUM is the position in this adapter's full list, not the index
                         // within the slice sent under ARRAY.
                         bundle.putInt("IMAGENUM", pos);
-                        bundle.putString("IMAGEID", images.get(pos).getId());
+                        bundle.putString("IMAGEID", images.get(pos).getName());
 
 
                         // Pass only a slice of the list around the tapped position.

@@ -63,12 +63,12 @@ public class WallpaperPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup view, int position) {
         View myImageLayout = inflater.inflate(R.layout.image_swipe_layout, view, false);
         final ImageView myImage = (ImageView) myImageLayout.findViewById(R.id.view_pager_image_method2);
-        final String url = "http://images.example/images/Full_HD/" + images.get(position).getId() + ".jpg";
-        final String url2nd = "http://backup.example/data/wallpapers/images/Full_HD/" + images.get(position).getId() + ".jpg";
-        final String url3rd = "http://www.backup.example/data/wallpapers/images/Full_HD/" + images.get(position).getId() + ".jpg";
+        final String url = "http://images.example/images/Full_HD/" + images.get(position).getName() + ".jpg";
+        final String url2nd = "http://backup.example/data/wallpapers/images/Full_HD/" + images.get(position).getName() + ".jpg";
+        final String url3rd = "http://www.backup.example/data/wallpapers/images/Full_HD/" + images.get(position).getName() + ".jpg";
         final TextView nameView = (TextView) myImageLayout.findViewById(R.id.imagename_txview);
 
-        nameView.setText(images.get(position).getId());
+        nameView.setText(images.get(position).getName());
 
         // Pages built after the name was revealed start with it visible.
         if (longPressCount > 1) {

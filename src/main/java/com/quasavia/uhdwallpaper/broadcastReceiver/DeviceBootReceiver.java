@@ -93,12 +93,12 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 } else {
                     if(Build.VERSION.SDK_INT<19){
-                        alarm.setRepeating(AlarmManager.RTC_WAKEUP , (alarmsTartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY), (AlarmManager.INTERVAL_DAY)*7, pendingIntent);
+                        alarm.setRepeating(AlarmManager.RTC_WAKEUP , (alarmsTartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY*7), (AlarmManager.INTERVAL_DAY)*7, pendingIntent);
                     }
                     if(Build.VERSION.SDK_INT<19){
                         return;
                     }else{
-                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP , (alarmsTartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY), (AlarmManager.INTERVAL_DAY)*7, pendingIntent);
+                        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP , (alarmsTartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY*7), (AlarmManager.INTERVAL_DAY)*7, pendingIntent);
                     }
                 }
             }

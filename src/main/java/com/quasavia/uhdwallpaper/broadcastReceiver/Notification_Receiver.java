@@ -1,6 +1,7 @@
 package com.quasavia.uhdwallpaper.broadcastReceiver;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -21,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.quasavia.uhdwallpaper.ImageDownloader;
 import com.quasavia.uhdwallpaper.R;
 import com.quasavia.uhdwallpaper.activities.ImageDisplayActivity;
-import com.quasavia.uhdwallpaper.model.WallpaperItem;
+import com.quasavia.uhdwallpaper.models.WallpaperItem;
 import com.quasavia.uhdwallpaper.network.VolleySingleton;
 
 import java.util.ArrayList;
@@ -109,13 +110,13 @@ public class Notification_Receiver extends BroadcastReceiver {
                 "Have you seen Today's Top Wallpaper?",};
         int random = new Random().nextInt(titles.length);
 
-        builder.a((CharSequence) titles[random])
-                .a(getIconResource())
-                .a(pendingintent)
-                .b(pickTapText())
-                .b(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().a(wall))
-                .a(true);
+        builder.setContentTitle((CharSequence) titles[random])
+                .setSmallIcon(getIconResource())
+                .setContentIntent(pendingintent)
+                .setContentText(pickTapText())
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(wall))
+                .setOnlyAlertOnce(true);
 
         if(sound){
             builder.setSound(alarmSound);
@@ -128,9 +129,12 @@ public class Notification_Receiver extends BroadcastReceiver {
         }
 
         if(notificationManager!=null){
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("DAILY", "Daily", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // The id is fixed at 100, so a new daily notification replaces an unread one instead
             // of adding another.
-            notificationManager.notify(100, builder.b());
+            notificationManager.notify(100, builder.build());
         }
 
     }
@@ -226,19 +230,19 @@ public class Notification_Receiver extends BroadcastReceiver {
                                     // An empty list ends here, with no notification and no retry.
                                     if (wallpapers.size() != 0) {
                                         // Downloads the small rendition of the first item only.
-                                        String url = "http://img-host.example/images/small/" + wallpapers.get(0).getId() + ".jpg";
-                                        ImageDownloader d=new ImageDownloader(new ImageDownloader.Callback() {
+                                        String url = "http://img-host.example/images/small/" + wallpapers.get(0).getName() + ".jpg";
+                                        ImageDownloader d=new ImageDownloader(new ImageDownloader.DownloadListener() {
                                             @Override
                                             public void onProgress(int progress) {
                                             }
 
                                             @Override
-                                            public void onLoaded(Bitmap bitmap) {
+                                            public void onDownloaded(Bitmap bitmap) {
                                                 showNotification(context, bitmap);
                                             }
 
                                             @Override
-                                            public void onFailed(ImageDownloader.Failure failReason) {
+                                            public void onError(ImageDownloader.DownloadError failReason) {
                                                 // Set new Alarm
                                                 if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23) {
                                                     // Retries only while the hour is below 23. The new

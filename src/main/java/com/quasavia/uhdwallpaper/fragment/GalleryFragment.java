@@ -210,35 +210,35 @@ public class GalleryFragment extends Fragment {
                             public void onClick(View v) {
                                 reload();
                             }
-                        }).d();
+                        }).show();
                     } else if (volleyError instanceof ServerError) {
                         Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 reload();
                             }
-                        }).d();
+                        }).show();
                     } else if (volleyError instanceof ParseError) {
                         Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 reload();
                             }
-                        }).d();
+                        }).show();
                     } else if (volleyError instanceof NoConnectionError) {
                         Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 reload();
                             }
-                        }).d();
+                        }).show();
                     } else if (volleyError instanceof TimeoutError) {
                         Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 reload();
                             }
-                        }).d();
+                        }).show();
                     }
                 }
             }
@@ -315,13 +315,13 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Only one request is in flight at a time, because a retry starts from the previous
         // request's error callback, so this single field covers it. Volley delivers no response or
         // error for a cancelled request.
         if (request != null && !request.isCanceled()) {
             request.cancel();
         }
-        super.x();
+        super.onDestroy();
     }
 }

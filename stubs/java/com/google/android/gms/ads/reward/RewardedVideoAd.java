@@ -1,0 +1,67 @@
+// Stand-in for the Google Mobile Ads SDK's (legacy) RewardedVideoAd: a load succeeds at once, and a
+// show plays nothing but reports opened, started, the reward (10 "coins"), completed and closed, in
+// that order, on the main thread. The listener is read when the callbacks run.
+package com.google.android.gms.ads.reward;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private RewardedVideoAdListener listener;
+    private boolean loaded;
+
+    public void loadAd(String adUnitId, AdRequest adRequest) {
+        loaded = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.a();
+                }
+            }
+        });
+    }
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Whether an ad is loaded. */
+    public boolean a() {
+        return loaded;
+    }
+
+    /** Shows the loaded ad. */
+    public void b() {
+        if (!loaded) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = false;
+                if (listener == null) {
+                    return;
+                }
+                listener.b();
+                listener.c();
+                listener.onRewarded(new RewardItem() {
+                    @Override
+                    public String getType() {
+                        return "coins";
+                    }
+
+                    @Override
+                    public int getAmount() {
+                        return 10;
+                    }
+                });
+                listener.f();
+                listener.d();
+            }
+        });
+    }
+}
