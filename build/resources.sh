@@ -11,7 +11,7 @@ for aar in "$T"/aar/*.aar; do
   rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]
+    unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]
   done
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -19,7 +19,7 @@ done
 for aar in "$T"/aar-test/*.aar; do
   [ -f "$aar" ] || continue
   unzip -p "$aar" classes.jar > "$T/aar-test.jar"
-  unzip -q -o "$T/aar-test.jar" -d "$T/test-classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]
+  unzip -q -o "$T/aar-test.jar" -d "$T/test-classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]
 done
 mkdir -p "$T/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
