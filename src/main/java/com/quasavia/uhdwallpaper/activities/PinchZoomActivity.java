@@ -161,9 +161,9 @@ public class PinchZoomActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Tries primary, then secondary, then Facebook, skipping all while ad-free is active. A
-        // shown ad finishes the activity when closed, and otherwise it finishes at once.
-        if (admobInterstitialPrimary.isLoaded() && !isAdFreeActive()) {
+        // Tries primary, then secondary, then Facebook when an ad is due, skipping all while ad-free
+        // is active. A shown ad finishes the activity when closed, and otherwise it finishes at once.
+        if (admobInterstitialPrimary.isLoaded() && adToShow && !isAdFreeActive()) {
             // Replaces the listener from setupInterstitialAds, including its onAdFailedToLoad
             // handler.
             admobInterstitialPrimary.setAdListener(new AdListener() {
@@ -176,7 +176,7 @@ public class PinchZoomActivity extends AppCompatActivity {
             });
             admobInterstitialPrimary.show();
 
-        } else if (admobInterstitialSecondary.isLoaded() && !isAdFreeActive()) {
+        } else if (admobInterstitialSecondary.isLoaded() && adToShow && !isAdFreeActive()) {
             admobInterstitialSecondary.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
@@ -187,7 +187,7 @@ public class PinchZoomActivity extends AppCompatActivity {
             });
             admobInterstitialSecondary.show();
 
-        } else if (facebookInterstitial.isAdLoaded() && !isAdFreeActive()) {
+        } else if (facebookInterstitial.isAdLoaded() && adToShow && !isAdFreeActive()) {
             // The dismiss callback set in setupInterstitialAds calls finish.
             facebookInterstitial.show();
         } else {
@@ -220,8 +220,8 @@ public class PinchZoomActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
 
-                // Same ad order and ad-free check as onBackPressed.
-                if (admobInterstitialPrimary.isLoaded() && !isAdFreeActive()) {
+                // Same ad order, schedule and ad-free check as onBackPressed.
+                if (admobInterstitialPrimary.isLoaded() && adToShow && !isAdFreeActive()) {
                     admobInterstitialPrimary.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -232,7 +232,7 @@ public class PinchZoomActivity extends AppCompatActivity {
                     });
                     admobInterstitialPrimary.show();
 
-                } else if (admobInterstitialSecondary.isLoaded() && !isAdFreeActive()) {
+                } else if (admobInterstitialSecondary.isLoaded() && adToShow && !isAdFreeActive()) {
                     admobInterstitialSecondary.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -243,7 +243,7 @@ public class PinchZoomActivity extends AppCompatActivity {
                     });
                     admobInterstitialSecondary.show();
 
-                } else if (facebookInterstitial.isAdLoaded() && !isAdFreeActive()) {
+                } else if (facebookInterstitial.isAdLoaded() && adToShow && !isAdFreeActive()) {
                     facebookInterstitial.show();
                 } else {
 
