@@ -318,8 +318,7 @@ public class TrendingFragment extends Fragment {
     }
 
     /**
-     * Always makes the label visible. "old" and "latest" have no case here, so the label keeps
-     * whatever text it held before.
+     * Always makes the label visible.
      */
     public void updateLabel() {
         categoryView.setVisibility(View.VISIBLE);
@@ -347,6 +346,12 @@ public class TrendingFragment extends Fragment {
                 break;
             case "favorites":
                 categoryView.setText("Most Favorited");
+                break;
+            case "old":
+                categoryView.setText("OLDEST");
+                break;
+            case "latest":
+                categoryView.setText("RECENT");
                 break;
         }
     }
