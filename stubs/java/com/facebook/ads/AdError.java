@@ -1,20 +1,6 @@
-// Stand-in for the Facebook Audience Network SDK's AdError: an error code and message.
+// Stand-in for the Facebook Audience Network SDK's AdError: the error a listener is told of. The
+// stand-in's ads never fail, and the app reads nothing from it.
 package com.facebook.ads;
 
 public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

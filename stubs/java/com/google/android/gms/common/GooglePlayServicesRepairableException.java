@@ -1,24 +1,16 @@
 // Stand-in for Google Play services' GooglePlayServicesRepairableException: Play services need an
-// action of the user, which the intent starts.
+// action of the user. The stand-in's ProviderInstaller never throws it.
 package com.google.android.gms.common;
-
-import android.content.Intent;
 
 public class GooglePlayServicesRepairableException extends Exception {
     private final int connectionStatusCode;
-    private final Intent intent;
 
-    public GooglePlayServicesRepairableException(int connectionStatusCode, String msg, Intent intent) {
+    public GooglePlayServicesRepairableException(int connectionStatusCode, String msg) {
         super(msg);
         this.connectionStatusCode = connectionStatusCode;
-        this.intent = intent;
     }
 
     public int getConnectionStatusCode() {
         return connectionStatusCode;
-    }
-
-    public Intent getIntent() {
-        return intent;
     }
 }

@@ -49,15 +49,6 @@ public class RewardedVideoAd {
                 listener.b();
                 listener.c();
                 listener.onRewarded(new RewardItem() {
-                    @Override
-                    public String getType() {
-                        return "coins";
-                    }
-
-                    @Override
-                    public int getAmount() {
-                        return 10;
-                    }
                 });
                 listener.f();
                 listener.d();
