@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.quasavia.uhdwallpaper.activities.ImageDisplayActivity;
+import com.quasavia.uhdwallpaper.activities.MainActivity;
 import com.quasavia.uhdwallpaper.broadcastReceiver.Notification_Receiver;
 import com.quasavia.uhdwallpaper.broadcastReceiver.Weekly_Notification_Receiver;
 import com.quasavia.uhdwallpaper.models.WallpaperItem;
@@ -29,7 +30,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class NotificationTest extends ServerTest {
@@ -143,5 +146,27 @@ public class NotificationTest extends ServerTest {
             }
         }
         assertEquals(2, targets.size());
+    }
+
+    @Test
+    public void mainScreenSchedulesTheDailyAt2030AndTheSaturdayAt2115() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+            assertEquals(2, scheduled.size());
+            for (ScheduledAlarm alarm : scheduled) {
+                Calendar at = Calendar.getInstance();
+                at.setTimeInMillis(alarm.getTriggerAtMs());
+                assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+                if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(Notification_Receiver.class.getName())) {
+                    assertEquals("20:30 " + AlarmManager.INTERVAL_DAY, at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + " " + alarm.getIntervalMs());
+                } else {
+                    assertEquals(Calendar.SATURDAY, at.get(Calendar.DAY_OF_WEEK));
+                    assertEquals("21:15 " + 7 * AlarmManager.INTERVAL_DAY, at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + " " + alarm.getIntervalMs());
+                }
+            }
+        } finally {
+            main.destroy();
+        }
     }
 }
