@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,15 +47,6 @@ public class CatGridViewActivityTest extends ServerTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("WALL", 0);
     }
 
-    /** The first view under v whose class is c or, when text is given, a TextView showing text. */
-    static <T extends View> T find(View v, Class<T> c, String text) {
-        if (c.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), c, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static int items(CatGridViewActivity a) {
         RecyclerView grid = a.findViewById(R.id.recycler_view);

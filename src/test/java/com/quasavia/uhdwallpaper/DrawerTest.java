@@ -16,9 +16,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.quasavia.uhdwallpaper.activities.MainActivity;
 
@@ -57,13 +57,13 @@ public class DrawerTest extends MainScreenTest {
         rateRow.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
-        RatingBar stars = (RatingBar) first(form, RatingBar.class);
+        RatingBar stars = find(form, RatingBar.class, null);
         stars.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(View.GONE, rateRow.getVisibility());
         assertFalse(activity.getSharedPreferences("WALL", Context.MODE_PRIVATE).getBoolean("SHOWRATINGDIALOG", true));
 
-        ((EditText) first(form, EditText.class)).setText("More space wallpapers");
-        find(form, "Submit").performClick();
+        find(form, EditText.class, null).setText("More space wallpapers");
+        find(form, TextView.class, "Submit").performClick();
         waitFor(() -> server.feedback().contains("More space wallpapers"));
         waitFor(() -> "Thank You for your Feedback!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, start().findViewById(R.id.options_rate_app).getVisibility());
@@ -126,20 +126,5 @@ public class DrawerTest extends MainScreenTest {
         assertTrue(dialog instanceof AlertDialog);
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("No Internet Connection!"));
         assertTrue(shadowOf(dialog).isCancelable());
-    }
-
-    static View first(View root, Class<? extends View> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

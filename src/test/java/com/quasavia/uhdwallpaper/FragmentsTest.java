@@ -77,7 +77,7 @@ public class FragmentsTest extends MainScreenTest {
         assertEquals(sent + 5, requests("get_gallery_array.php"));
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Server might be down. Please Try Again after few minutes!"));
         hostsUp();
-        TextView retry = find(activity.getWindow().getDecorView(), "Retry!");
+        TextView retry = find(activity.getWindow().getDecorView(), TextView.class, "Retry!");
         retry.performClick();
         waitFor(() -> requests("get_gallery_array.php") == sent + 6 && filled(grid));
     }

@@ -77,21 +77,6 @@ public abstract class MainScreenTest extends ServerTest {
         return out;
     }
 
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Draws the screen through 800 ms of frames: Robolectric draws none itself, and the drawer
      * slides in its drawing.

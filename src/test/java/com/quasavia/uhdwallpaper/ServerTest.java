@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -43,5 +46,15 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The first view under v whose class is c or, when text is given, a TextView showing text. */
+    public static <T extends View> T find(View v, Class<T> c, String text) {
+        if (c.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), c, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
