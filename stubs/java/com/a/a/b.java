@@ -85,13 +85,11 @@ public class b extends AppCompatDialog {
         feedback.setHint("Suggest us what went wrong and we'll work on it!");
         feedback.setMinLines(3);
         feedback.setGravity(Gravity.TOP | Gravity.START);
+        setColor(feedback, builder.feedbackTextColor);
         feedbackSection.addView(feedback);
         Button submit = new Button(context);
         submit.setText("Submit");
         setColor(submit, builder.positiveButtonTextColor);
-        if (builder.positiveButtonBackgroundColor != 0) {
-            submit.setBackgroundColor(ContextCompat.getColor(builder.context, builder.positiveButtonBackgroundColor));
-        }
         LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         submitParams.gravity = Gravity.END;
@@ -208,7 +206,7 @@ public class b extends AppCompatDialog {
         private int titleTextColor;
         private int positiveButtonTextColor;
         private int negativeButtonTextColor;
-        private int positiveButtonBackgroundColor;
+        private int feedbackTextColor;
         private b_2 ratingListener;
         private a_3 formListener;
 
@@ -246,9 +244,12 @@ public class b extends AppCompatDialog {
             return this;
         }
 
-        /** Sets the positive button's background colour (a colour resource). */
+        /**
+         * Sets the colour of the text typed into the feedback form (a colour resource). No text is
+         * drawn on it, so the callers' black for every colour call keeps the dialog readable.
+         */
         public a_2 e(int colorRes) {
-            positiveButtonBackgroundColor = colorRes;
+            feedbackTextColor = colorRes;
             return this;
         }
 

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -63,7 +64,10 @@ public class DrawerTest extends MainScreenTest {
         assertFalse(activity.getSharedPreferences("WALL", Context.MODE_PRIVATE).getBoolean("SHOWRATINGDIALOG", true));
 
         find(form, EditText.class, null).setText("More space wallpapers");
-        find(form, TextView.class, "Submit").performClick();
+        TextView submit = find(form, TextView.class, "Submit");
+        assertFalse("Submit's text is drawn on its own colour", submit.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) submit.getBackground()).getColor() == submit.getCurrentTextColor());
+        submit.performClick();
         waitFor(() -> server.feedback().contains("More space wallpapers"));
         waitFor(() -> "Thank You for your Feedback!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, start().findViewById(R.id.options_rate_app).getVisibility());
