@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -94,6 +95,14 @@ public class CatGridViewActivityTest extends ServerTest {
         assertEquals(0, items(a));
 
         find(a.getWindow().getDecorView(), TextView.class, "Retry!").performClick();
+        waitFor(() -> items(a) == 5);
+
+        // No space wallpaper is from today: the empty reply stops the spinner, and a sort still loads.
+        Menu menu = shadowOf(a).getOptionsMenu();
+        a.onOptionsItemSelected(menu.findItem(R.id.todays_hit));
+        waitFor(() -> !((SwipeRefreshLayout) a.findViewById(R.id.view_refresh)).isRefreshing());
+        assertEquals(0, items(a));
+        a.onOptionsItemSelected(menu.findItem(R.id.most_viewed));
         waitFor(() -> items(a) == 5);
     }
 

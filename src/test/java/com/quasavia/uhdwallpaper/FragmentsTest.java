@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -17,10 +19,14 @@ import com.quasavia.uhdwallpaper.fragment.CategoriesFragment;
 import com.quasavia.uhdwallpaper.fragment.GalleryFragment;
 import com.quasavia.uhdwallpaper.fragment.TrendingFragment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
+
+import wallpaperserver.WallpaperServer;
 
 public class FragmentsTest extends MainScreenTest {
 
@@ -100,6 +106,46 @@ public class FragmentsTest extends MainScreenTest {
         toolbar(activity).getMenu().performIdentifierAction(R.id.old_latest, 0);
         waitFor(() -> requests("get_trending_order.php sort=old") > 0 && filled(grid));
         assertEquals("OLDEST", label.getText().toString());
+    }
+
+    @Test
+    public void aNewViewLoadsAFreshListAndAnEmptyReplyLeavesTabsReloadable() throws Exception {
+        MainActivity activity = start();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment gallery = null;
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof GalleryFragment) gallery = f;
+        }
+        waitFor(() -> filled(list(activity, GalleryFragment.class)) && filled(list(activity, TrendingFragment.class)));
+        fm.beginTransaction().detach(gallery).commitNow();
+        fm.beginTransaction().attach(gallery).commitNow();
+        RecyclerView grid = list(activity, GalleryFragment.class);
+        waitFor(() -> filled(grid));
+        assertEquals(16, grid.getAdapter().getItemCount());
+
+        RecyclerView trending = list(activity, TrendingFragment.class);
+        File none = Files.createTempDirectory("none").toFile();
+        for (String data : new String[]{"wallpapers.tsv", "categories.tsv", "more_apps.tsv", "version.tsv"}) {
+            new File(none, data).createNewFile();
+        }
+        WallpaperServer empty = WallpaperServer.start(none);
+        try {
+            empty.useAsProxy();
+            pull(grid);
+            pull(trending);
+            waitFor(() -> !refreshing(grid) && !refreshing(trending));
+        } finally {
+            server.useAsProxy();
+            empty.stop();
+        }
+        assertEquals(0, grid.getAdapter().getItemCount() + trending.getAdapter().getItemCount());
+        pull(grid);
+        pull(trending);
+        waitFor(() -> filled(grid) && filled(trending));
+    }
+
+    static boolean refreshing(RecyclerView list) {
+        return ((SwipeRefreshLayout) list.getParent()).isRefreshing();
     }
 
     /** What a pull on the list does: Robolectric cannot run the spinner's animation to its end. */

@@ -38,7 +38,7 @@ public abstract class MainScreenTest extends ServerTest {
         return controller.get();
     }
 
-    /** Paused, the activity's 4 s version check ends quietly instead of reaching a later test. */
+    /** Destroyed, the activity's 4 s version check ends quietly instead of reaching a later test. */
     @After
     public void destroyStarted() {
         for (ActivityController<MainActivity> controller : started) {

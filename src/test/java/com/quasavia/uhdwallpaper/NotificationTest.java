@@ -21,6 +21,7 @@ import com.quasavia.uhdwallpaper.broadcastReceiver.Weekly_Notification_Receiver;
 import com.quasavia.uhdwallpaper.models.WallpaperItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -95,20 +96,30 @@ public class NotificationTest extends ServerTest {
     }
 
     @Test
-    public void failureRetriesTenMinutesLaterAndNothingRunsOutsideTheEveningOrWhenOff() throws Exception {
+    public void failureRetriesTenMinutesLaterBesideTheRepeatingAlarmsAndNothingRunsOutsideTheEveningOrWhenOff() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        String[] hosts = {"api-mirror.example", "www.api-mirror.example"};
         try {
-            server.setDown("api-mirror.example", true);
+            for (String host : hosts) server.setDown(host, true);
             app.sendBroadcast(new Intent(app, Notification_Receiver.class));
-            waitFor(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
+            app.sendBroadcast(new Intent(app, Weekly_Notification_Receiver.class));
+            waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 4);
         } finally {
-            server.setDown("api-mirror.example", false);
+            for (String host : hosts) server.setDown(host, false);
         }
-        ScheduledAlarm retry = shadowOf(alarms).getNextScheduledAlarm();
-        long in = retry.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(in > 9 * 60000 - 2000 && in <= 10 * 60000);
-        assertEquals(0, retry.getIntervalMs());
-        assertEquals(Notification_Receiver.class.getName(),
-                shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
+        Set<String> retried = new HashSet<>();
+        Set<Long> repeating = new HashSet<>();
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getIntervalMs() != 0) {
+                repeating.add(alarm.getIntervalMs());
+                continue;
+            }
+            long in = alarm.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue(in > 9 * 60000 - 2000 && in <= 10 * 60000);
+            retried.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Notification_Receiver.class.getName(), Weekly_Notification_Receiver.class.getName())), retried);
+        assertEquals(new HashSet<>(Arrays.asList(AlarmManager.INTERVAL_DAY, 7 * AlarmManager.INTERVAL_DAY)), repeating);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         int from = server.requests().size();

@@ -183,8 +183,8 @@ public class CatGridViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts both the internal and external cache directories. If either one cannot be read, the
-     * exception is caught and the label keeps its previous text.
+     * Counts both the internal and external cache directories; a missing one counts as 0. Any
+     * other failure while reading them is caught and the label keeps its previous text.
      */
     private void updateCacheSize() {
         long size = 0;
@@ -382,10 +382,11 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     /**
      * Sums file lengths under dir recursively. Entries that are neither a file nor a directory add
-     * nothing.
+     * nothing, and a missing dir, such as an absent external cache, counts as 0.
      */
     public long getDirectorySize(File dir) {
         long size = 0;
+        if (dir == null || !dir.isDirectory()) return size;
         for (File file : dir.listFiles()) {
             if (file != null && file.isDirectory()) {
                 size += getDirectorySize(file);
@@ -801,9 +802,10 @@ public class CatGridViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         isVisible = false;
         dismissRatingDialog();
-        // Only requests tagged with TAG on requestQueue are cancelled. The more-apps request goes
-        // through VolleySingleton without a tag.
+        // Only requests tagged with TAG on requestQueue are cancelled, and that queue is stopped.
+        // The more-apps request goes through VolleySingleton without a tag.
         cancelPendingRequests();
+        requestQueue.stop();
         if (facebookInterstitialAd != null) {
             facebookInterstitialAd.destroy();
         }
@@ -814,6 +816,11 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // A sort picked while a load is running is ignored, so the header shown when that load
+        // ends still names its sort.
+        if (isLoading && item.getItemId() != android.R.id.home && item.getItemId() != R.id.options_reload) {
+            return super.onOptionsItemSelected(item);
+        }
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
@@ -964,9 +971,9 @@ public class CatGridViewActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Disclaimer and favorite pages have nothing to reload, so a pull only stops the
-                // spinner.
-                if (category.equals("disclaimer") || category.equals("favorite")) {
+                // Disclaimer, favorite and settings pages have nothing to reload, so a pull only
+                // stops the spinner.
+                if (category.equals("disclaimer") || category.equals("favorite") || category.equals("settings")) {
                     refreshLayout.setRefreshing(false);
                 } else {
                     refreshWallpapers();
@@ -1450,6 +1457,9 @@ public class CatGridViewActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            refreshLayout.setRefreshing(false);
+                            isLoading = false;
                         }
                     }
 

@@ -24,9 +24,9 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         // Only the boot-completed broadcast is handled; any other action is ignored.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Intent i = new Intent(context.getApplicationContext(), Notification_Receiver.class);
-            // Code 100 with Notification_Receiver as the target matches the PendingIntent that
-            // receiver uses for its retry alarm, so both refer to one alarm. The cancel clears
-            // whatever was registered under it.
+            // Code 100 with Notification_Receiver as the target is the daily alarm that the main
+            // screen also registers; the receiver's retry alarm uses code 101. The cancel clears
+            // whatever was registered under 100.
             PendingIntent pending = PendingIntent.getBroadcast(context.getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm2 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             if(alarm2 != null){
@@ -65,8 +65,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 
             ///////////////////////Weekly Notifications
             Intent a = new Intent(context.getApplicationContext(), Weekly_Notification_Receiver.class);
-            // Code 200 pairs with Weekly_Notification_Receiver's retry alarm, the same way code
-            // 100 does above.
+            // Code 200 is the weekly alarm, the same way code 100 is the daily one above; the
+            // weekly retry alarm uses code 201.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 200, a, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             if(alarm != null){

@@ -257,10 +257,10 @@ public class Notification_Receiver extends BroadcastReceiver {
 
                                                     Intent i = new Intent(context, Notification_Receiver.class);
                                                     // AlarmManager replaces any alarm already set with
-                                                    // an equal PendingIntent. This one equals the alarm
-                                                    // registered at boot, since both have the same
-                                                    // target and code 100.
-                                                    PendingIntent pending = PendingIntent.getBroadcast(context, 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    // an equal PendingIntent. Code 101 keeps this retry
+                                                    // apart from the repeating daily alarm (code 100),
+                                                    // so only an earlier retry is replaced.
+                                                    PendingIntent pending = PendingIntent.getBroadcast(context, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                                     AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                                     if(alarm != null){
                                                         // A single alarm, not repeating; from API 19 set()
@@ -285,7 +285,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                         alarmsTartTime.set(Calendar.SECOND, 0);
 
                                         Intent i = new Intent(context, Notification_Receiver.class);
-                                        PendingIntent pending = PendingIntent.getBroadcast(context, 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pending = PendingIntent.getBroadcast(context, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                         if(alarm != null){
                                             alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);

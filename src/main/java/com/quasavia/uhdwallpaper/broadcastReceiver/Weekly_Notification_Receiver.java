@@ -255,11 +255,11 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                                     alarmsTartTime.set(Calendar.SECOND, 0);
 
                                                     Intent i = new Intent(context, Weekly_Notification_Receiver.class);
-                                                    // This equals the PendingIntent registered at boot
-                                                    // for the weekly alarm, since both have the same
-                                                    // target and code 200. AlarmManager replaces any
-                                                    // alarm already set with an equal PendingIntent.
-                                                    PendingIntent pending = PendingIntent.getBroadcast(context, 200, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    // Code 201 keeps this retry apart from the repeating
+                                                    // weekly alarm (code 200). AlarmManager replaces any
+                                                    // alarm already set with an equal PendingIntent, so
+                                                    // only an earlier retry is replaced.
+                                                    PendingIntent pending = PendingIntent.getBroadcast(context, 201, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                                     AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                                     if(alarm != null){
                                                         // A single alarm, not repeating; from API 19 set()
@@ -284,7 +284,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                         alarmsTartTime.set(Calendar.SECOND, 0);
 
                                         Intent i = new Intent(context, Weekly_Notification_Receiver.class);
-                                        PendingIntent pending = PendingIntent.getBroadcast(context, 200, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pending = PendingIntent.getBroadcast(context, 201, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                         if(alarm != null){
                                             alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);

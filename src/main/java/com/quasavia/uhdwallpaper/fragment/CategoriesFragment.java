@@ -44,6 +44,7 @@ public class CategoriesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
         categoriesUrl = FIRST_URL;
+        retryCount = 0;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.view_refresh);

@@ -70,9 +70,11 @@ public class GalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-        // The URL goes back to the first host whenever the view is created, so each new view
-        // starts the fallback chain from the top.
+        // The URL and retryCount go back to the first host whenever the view is created, so each
+        // new view starts the fallback chain from the top, and a new view loads a fresh list.
         galleryUrl = "http://backup.example/data/uhdwallpapers/script/get_gallery_array.php";
+        retryCount = 0;
+        wallpapers.clear();
         // context must be set before initViews(), whose pre-KitKat branch reads it. initViews()
         // must run before fetchWallpapers(), which uses swipeRefresh.
         context = getContext();
@@ -100,7 +102,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * Appends to wallpapers without clearing it; reload() is the path that empties the list first.
+     * Appends to wallpapers without clearing it; reload() and onCreateView empty the list first.
      * loading is set before the request goes out, so a reload() during the call is refused.
      */
     public void fetchWallpapers() {
@@ -158,8 +160,8 @@ public class GalleryFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Only a non-empty list clears the spinner and the loading flag. An empty or
-                // unparseable reply leaves both set.
+                // A non-empty list is shown. An empty or unparseable reply only clears the spinner
+                // and the loading flag, so a later reload can run.
                 if (wallpapers.size() != 0) {
                     try {
                         // Two columns. The layout manager and adapter are rebuilt on each
@@ -174,6 +176,9 @@ public class GalleryFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    swipeRefresh.setRefreshing(false);
+                    loading = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -183,7 +188,8 @@ public class GalleryFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
                 loading = false;
                 // A retry does not reset retryCount, so there are at most three attempts: the
-                // first host, then case 1, then case 2. Only reload() sets it back to 0.
+                // first host, then case 1, then case 2. Only reload() and a new view set it back
+                // to 0.
                 if (retryCount < 2) {
                     retryCount++;
                     // fall back to the next mirror

@@ -71,8 +71,11 @@ public class TrendingFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_trending, container, false);
         // Trending starts on a different host than the gallery and falls back in a different
-        // order. reload() resets to this same first host.
+        // order. reload() resets to this same first host. A new view starts the fallback chain
+        // from the top and loads a fresh list.
         trendingUrl = "http://uhdwallpapers.primary.example/script/get_trending_order.php";
+        retryCount = 0;
+        wallpapers.clear();
         // Must come before initViews(), which reads context in both branches. initViews() must run
         // before fetchWallpapers(), which uses swipeRefresh.
         context = getContext();
@@ -92,9 +95,11 @@ public class TrendingFragment extends Fragment {
 
         int id = item.getItemId();
 
-        // Each sort item sets sortOrder before calling reload(). If a load is running, reload()
-        // declines, but the next request built still sends the new value, including a retry of the
-        // current load.
+        // Each sort item sets sortOrder before calling reload(). A sort picked while a load is
+        // running is ignored, so the label shown when that load ends still names its sort.
+        if (loading && id != R.id.options_reload) {
+            return super.onOptionsItemSelected(item);
+        }
         switch (id) {
             case R.id.options_reload:
                 reload();
@@ -145,8 +150,8 @@ public class TrendingFragment extends Fragment {
     }
 
     /**
-     * Appends to wallpapers; only reload() clears it. loading is set before the request, so a
-     * reload() in the meantime is refused.
+     * Appends to wallpapers; only reload() and onCreateView clear it. loading is set before the
+     * request, so a reload() in the meantime is refused.
      */
     public void fetchWallpapers() {
         swipeRefresh.setRefreshing(true);
@@ -201,8 +206,8 @@ public class TrendingFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Only a non-empty result clears the spinner and loading. An empty or unparseable
-                // reply leaves both set.
+                // A non-empty result is shown. An empty or unparseable reply only clears the
+                // spinner and loading, so a later reload can run.
                 if (wallpapers.size() != 0) {
                     try {
                         // Two columns. The layout manager and adapter are rebuilt over the same
@@ -216,6 +221,9 @@ public class TrendingFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    swipeRefresh.setRefreshing(false);
+                    loading = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -225,7 +233,7 @@ public class TrendingFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
                 loading = false;
                 // At most three attempts per chain: the first host, then case 1, then case 2. A
-                // retry does not reset retryCount; only reload() does.
+                // retry does not reset retryCount; only reload() and a new view do.
                 if (retryCount < 2) {
                     retryCount++;
                     // fall back to the next mirror
