@@ -1159,6 +1159,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     }
 
     public void scheduleAdCheck() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         adCheckRunnable = new Runnable() {
             @Override
@@ -1280,6 +1281,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         resumed = false;
         dismissDialogs();
         cancelRequests();
+        requestQueue.stop();
         if (facebookInterstitial != null)
             facebookInterstitial.destroy();
         adLoader.removeBanner(adContainer);

@@ -353,11 +353,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Polls the application's AdLoader until an ad is ready, then shows it on the main thread if
-     * the activity is resumed. Each call replaces the handler field with a new Handler bound to
-     * the calling thread's Looper, so it must be called on a thread that has one, as onResume
-     * does. The first check runs synchronously before this method returns.
+     * the activity is resumed. Each call clears the checks pending on the old handler and replaces
+     * the field with a new Handler bound to the calling thread's Looper, so it must be called on a
+     * thread that has one, as onResume does. The first check runs synchronously before this method
+     * returns.
      */
     public void scheduleAdCheck() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         adCheckRunnable = new Runnable() {
             public void run() {
@@ -578,14 +580,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels only requests tagged with logTag, which are the version check and feedback. The
-     * more-apps request goes through VolleySingleton untagged and is not cancelled here.
+     * Cancels only requests tagged with logTag, which are the version check and feedback, and
+     * stops this activity's own queue. The more-apps request goes through VolleySingleton untagged
+     * and is not cancelled here.
      */
     @Override
     protected void onDestroy() {
         resumed = false;
         dismissRatingDialog();
         cancelRequests();
+        requestQueue.stop();
+        mRewardedVideoAd.destroy(this);
         adLoader.removeBanner(adContainer);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -655,7 +660,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             // The wait runs on its own thread so the 4 s delay does not block the UI;
             // checkAppVersion only queues a request. The check runs only if the activity is
-            // resumed when the wait ends.
+            // resumed when the wait ends; otherwise the wait starts again on a new thread, until
+            // the activity is destroyed.
             delayThread = new Thread() {
                 public void run() {
                     try {
@@ -666,8 +672,10 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             if (resumed)
                                 checkAppVersion();
-                            else
+                            else if (!isDestroyed()) {
+                                delayThread = new Thread(this);
                                 delayThread.start();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -114,6 +114,7 @@ public class PinchZoomActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(ImageDownloader.DownloadError error) {
+                    loadingDialog.dismiss();
                     try {
                         // Concatenation turns the error into its string form, giving "null" for a
                         // null error.

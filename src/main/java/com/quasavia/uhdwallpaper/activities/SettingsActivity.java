@@ -264,10 +264,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Sums the lengths of all regular files below dir, recursing into subdirectories. Directories
-     * themselves add nothing, and null entries are skipped.
+     * themselves add nothing, and null entries are skipped. A missing dir, such as an absent
+     * external cache, counts as 0.
      */
     public long getDirectorySize(File dir) {
         long size = 0;
+        if (dir == null || !dir.isDirectory()) return size;
         for (File file : dir.listFiles()) {
             if (file != null && file.isDirectory()) {
                 size += getDirectorySize(file);

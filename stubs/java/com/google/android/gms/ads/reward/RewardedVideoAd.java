@@ -3,6 +3,7 @@
 // that order, on the main thread. The listener is read when the callbacks run.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,6 +28,12 @@ public class RewardedVideoAd {
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
+    }
+
+    /** Drops the loaded ad and the listener, and with it the activity that set it. */
+    public void destroy(Context context) {
+        loaded = false;
+        listener = null;
     }
 
     /** Whether an ad is loaded. */
