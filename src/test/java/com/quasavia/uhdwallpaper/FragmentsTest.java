@@ -112,10 +112,7 @@ public class FragmentsTest extends MainScreenTest {
     public void aNewViewLoadsAFreshListAndAnEmptyReplyLeavesTabsReloadable() throws Exception {
         MainActivity activity = start();
         FragmentManager fm = activity.getSupportFragmentManager();
-        Fragment gallery = null;
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof GalleryFragment) gallery = f;
-        }
+        Fragment gallery = fragment(activity, GalleryFragment.class);
         waitFor(() -> filled(list(activity, GalleryFragment.class)) && filled(list(activity, TrendingFragment.class)));
         fm.beginTransaction().detach(gallery).commitNow();
         fm.beginTransaction().attach(gallery).commitNow();

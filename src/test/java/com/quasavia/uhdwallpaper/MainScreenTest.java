@@ -47,13 +47,17 @@ public abstract class MainScreenTest extends ServerTest {
         started.clear();
     }
 
-    static RecyclerView list(MainActivity activity, Class<? extends Fragment> tab) {
+    static Fragment fragment(MainActivity activity, Class<? extends Fragment> tab) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(f)) {
-                return f.getView().findViewById(R.id.recycler_view);
+                return f;
             }
         }
         throw new AssertionError(tab + " not in the pager");
+    }
+
+    static RecyclerView list(MainActivity activity, Class<? extends Fragment> tab) {
+        return fragment(activity, tab).getView().findViewById(R.id.recycler_view);
     }
 
     static boolean filled(RecyclerView list) {
