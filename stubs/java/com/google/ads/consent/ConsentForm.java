@@ -26,19 +26,18 @@ public class ConsentForm {
     }
 
     /** Loads the form: it is ready at once, and the listener hears so on the main thread. */
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onConsentFormLoaded();
                 }
             }
         });
     }
 
-    /** Shows the form. */
-    public void b() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                 .setTitle("Ads personalisation")
                 .setMessage("Choose how ads are shown to you. Learn more in our privacy policy: " + privacyUrl)
@@ -65,7 +64,7 @@ public class ConsentForm {
         }
         dialog.show();
         if (listener != null) {
-            listener.b();
+            listener.onConsentFormOpened();
         }
     }
 
@@ -86,14 +85,12 @@ public class ConsentForm {
             return this;
         }
 
-        /** Offers personalised ads. */
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOption = true;
             return this;
         }
 
-        /** Offers non-personalised ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOption = true;
             return this;
         }

@@ -37,7 +37,7 @@ public class ConsentInformation {
     }
 
     /** Whether the request location is in the EEA or unknown: always true, as it is unknown here. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

@@ -16,15 +16,13 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** Subscribes to a topic. */
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         synchronized (topics) {
             topics.add(topic);
         }
     }
 
-    /** Unsubscribes from a topic. */
-    public void b(String topic) {
+    public void unsubscribeFromTopic(String topic) {
         synchronized (topics) {
             topics.remove(topic);
         }

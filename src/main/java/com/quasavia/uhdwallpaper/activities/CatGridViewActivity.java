@@ -49,6 +49,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -115,7 +116,7 @@ public class CatGridViewActivity extends AppCompatActivity {
      * Tag for this activity's Volley requests, used to cancel them together.
      */
     private static String TAG = CatGridViewActivity.class.getSimpleName();
-    com.a.a.b ratingDialog;
+    RatingDialog ratingDialog;
     boolean showInterstitial = false;
     InterstitialAd interstitialAd, backupInterstitialAd;
     com.facebook.ads.InterstitialAd facebookInterstitialAd;
@@ -1050,8 +1051,8 @@ public class CatGridViewActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // If no video is ready, a toast is shown and the same dialog is shown
                         // again, so the user stays in the rewarded-ad flow.
-                        if (rewardedVideoAd.a()) {
-                            rewardedVideoAd.b();
+                        if (rewardedVideoAd.isLoaded()) {
+                            rewardedVideoAd.show();
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1129,22 +1130,22 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Log.d("REWARDEDVIDEO", "AD LOADED");
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Log.d("REWARDEDVIDEO", "AD OPENED");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO STARTED");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO CLOSED");
                 // A fresh video is requested and the dialog is reopened after the video closes.
                 rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
@@ -1201,14 +1202,14 @@ public class CatGridViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Log.d("REWARDEDVIDEO", "AD CLICKED");
                 rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO COMPLETED");
                 rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
@@ -1288,24 +1289,24 @@ public class CatGridViewActivity extends AppCompatActivity {
                     if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                         drawerLayout.closeDrawer(GravityCompat.START);
                     }
-                    ratingDialog = new com.a.a.b.a_2(CatGridViewActivity.this)
-                            .a(5.0F)
-                            .e(R.color.black)
-                            .d(R.color.black)
-                            .b(R.color.black)
-                            .c(R.color.black)
-                            .a(new com.a.a.b.a_2.b_2() {
+                    ratingDialog = new RatingDialog.Builder(CatGridViewActivity.this)
+                            .threshold(5.0F)
+                            .feedbackTextColor(R.color.black)
+                            .negativeButtonTextColor(R.color.black)
+                            .titleTextColor(R.color.black)
+                            .positiveButtonTextColor(R.color.black)
+                            .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                                 @Override
-                                public void a(float v, boolean b) {
+                                public void onRatingSelected(float rating, boolean thresholdCleared) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("SHOWRATINGDIALOG", false);
                                     editor.apply();
                                     rateAppOption.setVisibility(View.GONE);
                                 }
                             })
-                            .a(new com.a.a.b.a_2.a_3() {
+                            .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                                 @Override
-                                public void a(String s) {
+                                public void onFormSubmitted(String feedback) {
                                     // method 1 = POST
                                     feedbackRequest = new StringRequest(1,
                                             "http://backup.example/data/uhdwallpapers/script/user_feedback.php",
@@ -1328,7 +1329,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         @Override
                                         protected Map<String, String> getParams() {
                                             Map<String, String> params = new HashMap<String, String>();
-                                            params.put("feedback", s);
+                                            params.put("feedback", feedback);
                                             return params;
                                         }
                                     };
@@ -1338,7 +1339,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                     feedbackRequest.setTag(TAG);
                                     requestQueue.add(feedbackRequest);
                                 }
-                            }).a();
+                            }).build();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

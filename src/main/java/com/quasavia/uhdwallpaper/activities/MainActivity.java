@@ -48,6 +48,7 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
     AdLoader adLoader;
     RelativeLayout adContainer;
 
-    com.a.a.b ratingDialog;
+    RatingDialog ratingDialog;
     RequestQueue requestQueue;
 
     private RewardedVideoAd mRewardedVideoAd;
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case UNKNOWN:
                         Log.d(TAG, "Requesting Consent");
-                        if (ConsentInformation.getInstance(getBaseContext()).e()) {
+                        if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             setPersonalizedAds();
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
         consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         Log.d(TAG, "Requesting Consent: onConsentFormLoaded");
                         showLoadedConsentForm();
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form was opened.
                         Log.d(TAG, "Requesting Consent: onConsentFormOpened");
 
@@ -256,11 +257,11 @@ public class MainActivity extends AppCompatActivity {
                         setNonPersonalizedAds();
                     }
                 })
-                .a()
-                .b()
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
                 .build();
 
-        consentForm.a();
+        consentForm.load();
     }
 
     /**
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         if (consentForm != null) {
             Log.d(TAG, "Showing consent form");
             // Show the consent form.
-            consentForm.b();
+            consentForm.show();
         } else {
             // Consent form was null.
             Log.d(TAG, "Not Showing consent form");
@@ -689,8 +690,8 @@ public class MainActivity extends AppCompatActivity {
 
         //Notification Subscriptions
         if (preferences.getBoolean("MAINNOTIFICATION", true))
-            FirebaseMessaging.getInstance().a("ENABLED");
-        else FirebaseMessaging.getInstance().b("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
+        else FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
 
     }
 
@@ -740,8 +741,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // When no video is ready, a toast appears and a new dialog from the same builder
                 // is shown.
-                if (mRewardedVideoAd.a()) {
-                    mRewardedVideoAd.b();
+                if (mRewardedVideoAd.isLoaded()) {
+                    mRewardedVideoAd.show();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -814,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
         // is retried immediately.
         mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Log.d("REWARDEDVIDEO", "AD LOADED");
             }
 
@@ -879,17 +880,17 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Log.d("REWARDEDVIDEO", "AD OPENED");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO STARTED");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO CLOSED");
                 //Load next ad
                 String adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Log.d("REWARDEDVIDEO", "AD CLICKED");
                 //Load next ad
                 String adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -911,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO COMPLETED");
                 //Load next ad
                 String adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -1079,24 +1080,24 @@ public class MainActivity extends AppCompatActivity {
             rateOption.setVisibility(View.VISIBLE);
         }
         if (isNetworkAvailable() && preferences.getBoolean("SHOWRATINGDIALOG", true)) {
-            ratingDialog = new com.a.a.b.a_2(MainActivity.this)
-                    .a(3.0F)
-                    .a(9)
-                    .d(R.color.black)
-                    .b(R.color.black)
-                    .c(R.color.black)
-                    .a(new com.a.a.b.a_2.b_2() {
+            ratingDialog = new RatingDialog.Builder(MainActivity.this)
+                    .threshold(3.0F)
+                    .session(9)
+                    .negativeButtonTextColor(R.color.black)
+                    .titleTextColor(R.color.black)
+                    .positiveButtonTextColor(R.color.black)
+                    .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                         @Override
-                        public void a(float rating, boolean thresholdCleared) {
+                        public void onRatingSelected(float rating, boolean thresholdCleared) {
                             SharedPreferences.Editor editor1 = preferences.edit();
                             editor1.putBoolean("SHOWRATINGDIALOG", false);
                             editor1.apply();
                             rateOption.setVisibility(View.GONE);
                         }
                     })
-                    .a(new com.a.a.b.a_2.a_3() {
+                    .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                         @Override
-                        public void a(final String feedback) {
+                        public void onFormSubmitted(final String feedback) {
                             // Feedback is queued from a fresh thread. The request carries the
                             // logTag tag, so onDestroy cancels it if it is still pending.
                             Thread feedbackThread = new Thread() {
@@ -1131,7 +1132,7 @@ public class MainActivity extends AppCompatActivity {
                             feedbackThread.start();
                         }
                     })
-                    .a();
+                    .build();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1194,24 +1195,24 @@ public class MainActivity extends AppCompatActivity {
                     if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                         drawerLayout.closeDrawer(GravityCompat.START);
                     }
-                    ratingDialog = new com.a.a.b.a_2(MainActivity.this)
-                            .a(5.0F)
-                            .e(R.color.black)
-                            .d(R.color.black)
-                            .b(R.color.black)
-                            .c(R.color.black)
-                            .a(new com.a.a.b.a_2.b_2() {
+                    ratingDialog = new RatingDialog.Builder(MainActivity.this)
+                            .threshold(5.0F)
+                            .feedbackTextColor(R.color.black)
+                            .negativeButtonTextColor(R.color.black)
+                            .titleTextColor(R.color.black)
+                            .positiveButtonTextColor(R.color.black)
+                            .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                                 @Override
-                                public void a(float rating, boolean thresholdCleared) {
+                                public void onRatingSelected(float rating, boolean thresholdCleared) {
                                     SharedPreferences.Editor editor1 = preferences.edit();
                                     editor1.putBoolean("SHOWRATINGDIALOG", false);
                                     editor1.apply();
                                     rateOption.setVisibility(View.GONE);
                                 }
                             })
-                            .a(new com.a.a.b.a_2.a_3() {
+                            .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                                 @Override
-                                public void a(final String feedback) {
+                                public void onFormSubmitted(final String feedback) {
                                     Thread feedbackThread = new Thread() {
                                         @Override
                                         public void run() {
@@ -1244,7 +1245,7 @@ public class MainActivity extends AppCompatActivity {
                                     feedbackThread.start();
                                 }
                             })
-                            .a();
+                            .build();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

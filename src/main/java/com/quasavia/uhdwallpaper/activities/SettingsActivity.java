@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         if (consentForm != null) {
             Log.d(logTag, "Showing consent form");
-            consentForm.b();
+            consentForm.show();
         } else {
             Log.d(logTag, "Not Showing consent form");
         }
@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
         consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         Log.d(logTag,"Requesting Consent: onConsentFormLoaded");
                         // The form is shown from this callback, so it appears only after this
                         // listener fires for the request made below.
@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         Log.d(logTag,"Requesting Consent: onConsentFormOpened");
                     }
 
@@ -256,10 +256,10 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .a()
-                .b()
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
                 .build();
-        consentForm.a();
+        consentForm.load();
     }
 
     /**
@@ -494,7 +494,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The personalise row and its label are hidden when ConsentInformation's e() returns
         // false.
-        if(!ConsentInformation.getInstance(getBaseContext()).e()){
+        if(!ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()){
             adPersonaliseContainer.setVisibility(View.GONE);
             TextView adPersonaliseText = (TextView)findViewById(R.id.ad_personalise_text);
             adPersonaliseText.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class SettingsActivity extends AppCompatActivity {
                             prefEditor.apply();
                             // Every path that leaves some notification on ends with a("ENABLED").
                             // Only turning everything off calls b("ENABLED").
-                            FirebaseMessaging.getInstance().a("ENABLED");
+                            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
                         }
                     })
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
@@ -632,7 +632,7 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.getInstance().b("ENABLED");
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
                         }
                     });
 
@@ -658,7 +658,7 @@ public class SettingsActivity extends AppCompatActivity {
             weeklyNotificationEnabled = true;
             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
-            FirebaseMessaging.getInstance().a("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
 
             if(!dailyNotificationEnabled && !weeklyNotificationEnabled) {
                 dailyWeeklyContainer.setVisibility(View.GONE);
@@ -696,7 +696,7 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.getInstance().a("ENABLED");
+                            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
                         }
                     })
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
@@ -716,7 +716,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mainNotificationToggle.setChecked(mainNotificationEnabled);
                             prefEditor.putBoolean(mainNotificationKey, mainNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.getInstance().b("ENABLED");
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
                         }
                     });
 
@@ -735,7 +735,7 @@ public class SettingsActivity extends AppCompatActivity {
             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
             prefEditor.putBoolean(dailyNotificationKey, dailyNotificationEnabled);
 
-            FirebaseMessaging.getInstance().a("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
 
             // When the flip leaves neither type on, the main switch is cleared on screen and in
             // the field.
@@ -775,7 +775,7 @@ public class SettingsActivity extends AppCompatActivity {
                             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
                             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.getInstance().a("ENABLED");
+                            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
                         }
                     })
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
@@ -793,7 +793,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mainNotificationToggle.setChecked(mainNotificationEnabled);
                             prefEditor.putBoolean(mainNotificationKey, mainNotificationEnabled);
                             prefEditor.apply();
-                            FirebaseMessaging.getInstance().b("ENABLED");
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
                         }
                     });
 
@@ -812,7 +812,7 @@ public class SettingsActivity extends AppCompatActivity {
             weeklyNotificationEnabled = !weeklyNotificationEnabled;
             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
-            FirebaseMessaging.getInstance().a("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
 
             if(!dailyNotificationEnabled && !weeklyNotificationEnabled) {
                 dailyWeeklyContainer.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ public class RewardedVideoAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onRewardedVideoAdLoaded();
                 }
             }
         });
@@ -36,13 +36,11 @@ public class RewardedVideoAd {
         listener = null;
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -53,12 +51,12 @@ public class RewardedVideoAd {
                 if (listener == null) {
                     return;
                 }
-                listener.b();
-                listener.c();
+                listener.onRewardedVideoAdOpened();
+                listener.onRewardedVideoStarted();
                 listener.onRewarded(new RewardItem() {
                 });
-                listener.f();
-                listener.d();
+                listener.onRewardedVideoCompleted();
+                listener.onRewardedVideoAdClosed();
             }
         });
     }

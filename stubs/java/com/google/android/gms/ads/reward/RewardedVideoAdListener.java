@@ -1,25 +1,19 @@
-// Stand-in for the Google Mobile Ads SDK's (legacy) RewardedVideoAdListener, with the short names
-// its callers use.
+// Stand-in for the Google Mobile Ads SDK's (legacy) RewardedVideoAdListener.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    /** The video ad has loaded. */
-    void a();
+    void onRewardedVideoAdLoaded();
 
-    /** The video ad has opened. */
-    void b();
+    void onRewardedVideoAdOpened();
 
-    /** The video has started playing. */
-    void c();
+    void onRewardedVideoStarted();
 
-    /** The video ad has closed. */
-    void d();
+    void onRewardedVideoAdClosed();
 
     /** The user has left the application (clicked the ad). */
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
-    /** The video has played to its end. */
-    void f();
+    void onRewardedVideoCompleted();
 
     void onRewarded(RewardItem item);
 

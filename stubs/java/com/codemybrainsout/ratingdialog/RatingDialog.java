@@ -1,8 +1,8 @@
-// Stand-in for the rating dialog library that the app's callers know as com.a.a.b (its builder
-// b.a_2): a star rating that opens the app's store page at or above the threshold and a feedback
-// form below it. The dialog shows only every "session"-th show() and never after a rating, a
-// feedback or "Never"; it keeps that in its own SharedPreferences "RatingDialog".
-package com.a.a;
+// Stand-in for the RatingDialog library (com.codemybrainsout.ratingdialog): a star rating that
+// opens the app's store page at or above the threshold and a feedback form below it. The dialog
+// shows only every "session"-th show() and never after a rating, a feedback or "Never"; it
+// keeps that in its own SharedPreferences "RatingDialog".
+package com.codemybrainsout.ratingdialog;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -21,19 +21,19 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-public class b extends AppCompatDialog {
+public class RatingDialog extends AppCompatDialog {
     private static final String PREFS = "RatingDialog";
     private static final String SESSION_COUNT = "session_count";
     private static final String SHOW_NEVER = "show_never";
 
-    private final a_2 builder;
+    private final Builder builder;
     private final SharedPreferences prefs;
     private final TextView title;
     private final LinearLayout ratingSection;
     private final LinearLayout feedbackSection;
     private final EditText feedback;
 
-    private b(a_2 builder) {
+    private RatingDialog(Builder builder) {
         super(builder.context);
         this.builder = builder;
         prefs = builder.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -130,8 +130,8 @@ public class b extends AppCompatDialog {
                     return;
                 }
                 setShowNever();
-                if (b.this.builder.formListener != null) {
-                    b.this.builder.formListener.a(text);
+                if (RatingDialog.this.builder.formListener != null) {
+                    RatingDialog.this.builder.formListener.onFormSubmitted(text);
                 }
                 dismiss();
             }
@@ -161,7 +161,7 @@ public class b extends AppCompatDialog {
         boolean thresholdCleared = rating >= builder.threshold;
         setShowNever();
         if (builder.ratingListener != null) {
-            builder.ratingListener.a(rating, thresholdCleared);
+            builder.ratingListener.onRatingSelected(rating, thresholdCleared);
         }
         if (thresholdCleared) {
             openStore();
@@ -198,8 +198,7 @@ public class b extends AppCompatDialog {
         return Math.round(value * getContext().getResources().getDisplayMetrics().density);
     }
 
-    /** The builder of the rating dialog. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private float threshold = 4;
         private int session = 1;
@@ -207,39 +206,36 @@ public class b extends AppCompatDialog {
         private int positiveButtonTextColor;
         private int negativeButtonTextColor;
         private int feedbackTextColor;
-        private b_2 ratingListener;
-        private a_3 formListener;
+        private RatingDialogListener ratingListener;
+        private RatingDialogFormListener formListener;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Sets the rating at or above which the store page opens. */
-        public a_2 a(float threshold) {
+        public Builder threshold(float threshold) {
             this.threshold = threshold;
             return this;
         }
 
         /** Sets every how many show() calls the dialog really shows. */
-        public a_2 a(int session) {
+        public Builder session(int session) {
             this.session = session;
             return this;
         }
 
-        /** Sets the title's text colour (a colour resource). */
-        public a_2 b(int colorRes) {
+        public Builder titleTextColor(int colorRes) {
             titleTextColor = colorRes;
             return this;
         }
 
-        /** Sets the positive button's text colour (a colour resource). */
-        public a_2 c(int colorRes) {
+        public Builder positiveButtonTextColor(int colorRes) {
             positiveButtonTextColor = colorRes;
             return this;
         }
 
-        /** Sets the negative buttons' text colour (a colour resource). */
-        public a_2 d(int colorRes) {
+        public Builder negativeButtonTextColor(int colorRes) {
             negativeButtonTextColor = colorRes;
             return this;
         }
@@ -248,36 +244,33 @@ public class b extends AppCompatDialog {
          * Sets the colour of the text typed into the feedback form (a colour resource). No text is
          * drawn on it, so the callers' black for every colour call keeps the dialog readable.
          */
-        public a_2 e(int colorRes) {
+        public Builder feedbackTextColor(int colorRes) {
             feedbackTextColor = colorRes;
             return this;
         }
 
-        /** Sets the listener told of the chosen rating. */
-        public a_2 a(b_2 listener) {
+        public Builder onRatingChanged(RatingDialogListener listener) {
             ratingListener = listener;
             return this;
         }
 
-        /** Sets the listener told of submitted feedback. */
-        public a_2 a(a_3 listener) {
+        public Builder onRatingBarFormSumbit(RatingDialogFormListener listener) {
             formListener = listener;
             return this;
         }
 
-        /** Builds the dialog. */
-        public b a() {
-            return new b(this);
+        public RatingDialog build() {
+            return new RatingDialog(this);
         }
 
         /** Told of the chosen rating and whether it reached the threshold. */
-        public interface b_2 {
-            void a(float rating, boolean thresholdCleared);
+        public interface RatingDialogListener {
+            void onRatingSelected(float rating, boolean thresholdCleared);
         }
 
         /** Told of the feedback the user submitted. */
-        public interface a_3 {
-            void a(String feedback);
+        public interface RatingDialogFormListener {
+            void onFormSubmitted(String feedback);
         }
     }
 }
