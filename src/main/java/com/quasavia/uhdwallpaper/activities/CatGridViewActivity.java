@@ -160,21 +160,21 @@ public class CatGridViewActivity extends AppCompatActivity {
         ConsentStatus consentStatus=ConsentInformation.getInstance(this).getConsentStatus();
         if(consentStatus==ConsentStatus.NON_PERSONALIZED||consentStatus==ConsentStatus.UNKNOWN){
             AdRequest adRequest=new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class,z())
+                    .addNetworkExtrasBundle(AdMobAdapter.class,createNpaExtras())
                     .build();
             interstitialAd.loadAd(adRequest);
-            AdRequest adRequest2=new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class,z())
+            AdRequest backupAdRequest=new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class,createNpaExtras())
                     .build();
-            backupInterstitialAd.loadAd(adRequest2);
+            backupInterstitialAd.loadAd(backupAdRequest);
         }
         else if(consentStatus==ConsentStatus.PERSONALIZED){
             AdRequest adRequest=new AdRequest.Builder()
                     .build();
             interstitialAd.loadAd(adRequest);
-            AdRequest adRequest2=new AdRequest.Builder()
+            AdRequest backupAdRequest=new AdRequest.Builder()
                     .build();
-            backupInterstitialAd.loadAd(adRequest2);
+            backupInterstitialAd.loadAd(backupAdRequest);
         }
         // The Facebook interstitial loads regardless of consent, and only when one is not already
         // loaded.
@@ -256,9 +256,9 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     public void incrementInterstitialCount() {
         SharedPreferences.Editor editor= prefs.edit();
-        int index = prefs.getInt("INTERSTITIALAD", 0);
-        index++;
-        editor.putInt("INTERSTITIALAD", index);
+        int exitCount = prefs.getInt("INTERSTITIALAD", 0);
+        exitCount++;
+        editor.putInt("INTERSTITIALAD", exitCount);
         editor.apply();
 
         // The count is read back right after apply(), which updates the in-memory preferences at
@@ -662,8 +662,8 @@ public class CatGridViewActivity extends AppCompatActivity {
         }
         try{
             if(currentDateTime!=null&&adLoadedDateTime!=null){
-                Duration timePast2 = new Duration(adLoadedDateTime, currentDateTime);
-                adReloadAgeSeconds=(int)timePast2.getStandardSeconds();
+                Duration reloadTimePast = new Duration(adLoadedDateTime, currentDateTime);
+                adReloadAgeSeconds=(int)reloadTimePast.getStandardSeconds();
             }
         }catch (Exception e){
             adReloadAgeSeconds=0;
@@ -1033,16 +1033,16 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     public void showRewardedAdDialog() {
 
-        AlertDialog.Builder finalBuilder;
+        AlertDialog.Builder dialogBuilder;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            finalBuilder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
-            finalBuilder = new AlertDialog.Builder(CatGridViewActivity.this);
+            dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this);
         }
 
         // A final copy is needed so the click handler can show the same builder again.
-        final AlertDialog.Builder builder = finalBuilder;
+        final AlertDialog.Builder builder = dialogBuilder;
 
         builder.setTitle("\uD83E\uDD47 Rewarded Ad \uD83E\uDD47")
                 .setCancelable(false)
@@ -1216,7 +1216,7 @@ public class CatGridViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 Log.d("REWARDEDVIDEO", "AD FAILED TO LOAD");
                 rewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build());
@@ -1649,7 +1649,7 @@ public class CatGridViewActivity extends AppCompatActivity {
      * Returns a new extras bundle on each call with "npa" set to "1", which asks AdMob for
      * non-personalized ads.
      */
-    public Bundle z() {
+    public Bundle createNpaExtras() {
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
         return extras;

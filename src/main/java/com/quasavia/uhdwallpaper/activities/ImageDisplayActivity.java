@@ -73,8 +73,8 @@ import org.joda.time.format.ISODateTimeFormat;
 
 public class ImageDisplayActivity extends AppCompatActivity {
 
-    //Log TAG
-    private static String logTag = "ImageDisplayActivity";
+    //Volley request tag
+    private static String requestTag = "ImageDisplayActivity";
 
     //Initialized Views
     Toolbar toolbar;
@@ -306,19 +306,19 @@ public class ImageDisplayActivity extends AppCompatActivity {
     //To cancel all requests
     public void cancelRequests() {
         if (requestQueue != null)
-            requestQueue.cancelAll(logTag);
+            requestQueue.cancelAll(requestTag);
     }
 
     //Save Image to SDCARD
     public void saveBitmap(final Bitmap bitmap, final Boolean showToast) {
-        File roomsDirectory;
+        File wallpaperDirectory;
         if (Environment.getExternalStorageDirectory() != null) {
-            roomsDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
+            wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
         } else {
-            roomsDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
+            wallpaperDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
         }
-        if (!roomsDirectory.exists())
-            roomsDirectory.mkdir();
+        if (!wallpaperDirectory.exists())
+            wallpaperDirectory.mkdir();
 
         ImageDownloader.writeToFile(imageFile, bitmap, new ImageDownloader.SaveListener() {
             @Override
@@ -407,7 +407,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         favCountRequest.setShouldCache(false);
-        favCountRequest.setTag(logTag);
+        favCountRequest.setTag(requestTag);
         requestQueue.add(favCountRequest);
     }
 
@@ -417,22 +417,22 @@ public class ImageDisplayActivity extends AppCompatActivity {
             case "SAVETOSDCARD":
                 downloadCount(currentPosition);
                 /* Save To SDCARD */
-                File file2;
+                File wallpaperDirectory;
                 if (Environment.getExternalStorageDirectory() != null) {
-                    file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
+                    wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
                 } else {
-                    file2 = new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
+                    wallpaperDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "Pictures" + File.separator + "4K Wallpapers" + File.separator);
                 }
 
-                if (!file2.exists())
-                    file2.mkdir();
+                if (!wallpaperDirectory.exists())
+                    wallpaperDirectory.mkdir();
 
                 if (quality.equals("uhd"))
-                    imageFile = new File(file2 + File.separator + images.get(currentPosition).getName() + "_uhd.jpg");
+                    imageFile = new File(wallpaperDirectory + File.separator + images.get(currentPosition).getName() + "_uhd.jpg");
                 else if (quality.equals("fhd"))
-                    imageFile = new File(file2 + File.separator + images.get(currentPosition).getName() + "_fhd.jpg");
+                    imageFile = new File(wallpaperDirectory + File.separator + images.get(currentPosition).getName() + "_fhd.jpg");
                 else
-                    imageFile = new File(file2 + File.separator + images.get(currentPosition).getName() + "_fhd.jpg");
+                    imageFile = new File(wallpaperDirectory + File.separator + images.get(currentPosition).getName() + "_fhd.jpg");
 
                 if (imageFile.exists()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -560,7 +560,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         downloadCountRequest.setShouldCache(false);
-        downloadCountRequest.setTag(logTag);
+        downloadCountRequest.setTag(requestTag);
         requestQueue.add(downloadCountRequest);
     }
 
@@ -1104,7 +1104,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
         };
         viewCountRequest.setShouldCache(false);
-        viewCountRequest.setTag(logTag);
+        viewCountRequest.setTag(requestTag);
         requestQueue.add(viewCountRequest);
     }
 
@@ -1575,14 +1575,14 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         fullHdSizeRequest = new StringRequest(Request.Method.POST, "http://images.example/script/ImageSize/fullHD_imagesize.php", new Response.Listener<String>() {
             @Override
-            public void onResponse(final String s) {
-                if (s != null) {
+            public void onResponse(final String sizeText) {
+                if (sizeText != null) {
                     try {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!s.equals("-1"))
-                                    fhdSizeText.setText("Full HD Image \n(" + s + ")");
+                                if (!sizeText.equals("-1"))
+                                    fhdSizeText.setText("Full HD Image \n(" + sizeText + ")");
                                 else
                                     fhdSizeText.setText("Full HD Image");
                             }
@@ -1605,19 +1605,19 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
         };
         fullHdSizeRequest.setShouldCache(false);
-        fullHdSizeRequest.setTag(logTag);
+        fullHdSizeRequest.setTag(requestTag);
         requestQueue.add(fullHdSizeRequest);
 
         uhdSizeRequest = new StringRequest(Request.Method.POST, "http://images.example/script/ImageSize/UHD_imagesize.php", new Response.Listener<String>() {
             @Override
-            public void onResponse(final String s) {
-                if (s != null) {
+            public void onResponse(final String sizeText) {
+                if (sizeText != null) {
                     try {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!s.equals("-1"))
-                                    uhdSizeText.setText("4K Image \n(" + s + ")");
+                                if (!sizeText.equals("-1"))
+                                    uhdSizeText.setText("4K Image \n(" + sizeText + ")");
                                 else
                                     uhdSizeText.setText("4K Image");
                             }
@@ -1642,7 +1642,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
         };
         uhdSizeRequest.setShouldCache(false);
-        uhdSizeRequest.setTag(logTag);
+        uhdSizeRequest.setTag(requestTag);
         requestQueue.add(uhdSizeRequest);
     }
 

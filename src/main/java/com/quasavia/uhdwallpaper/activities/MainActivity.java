@@ -133,9 +133,9 @@ public class MainActivity extends AppCompatActivity {
      */
     int adCheckCount = 1, secondsSinceSaved = 0, secondsSinceAdReload = 0;
     /**
-     * Also serves as the Volley tag that cancelRequests uses.
+     * The Volley tag that cancelRequests uses.
      */
-    private static String logTag = "MainActivity";
+    private static String requestTag = "MainActivity";
 
     AdLoader adLoader;
     RelativeLayout adContainer;
@@ -453,25 +453,25 @@ public class MainActivity extends AppCompatActivity {
         //Daily Notifications
         Intent alarm = new Intent(getApplicationContext(), Notification_Receiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager_1 = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Calendar alarmStartTime_1 = Calendar.getInstance();
-        alarmStartTime_1.set(Calendar.HOUR_OF_DAY, 20);
-        alarmStartTime_1.set(Calendar.MINUTE, 30);
-        alarmStartTime_1.set(Calendar.SECOND, 0);
-        if (alarmManager_1 != null) {
+        AlarmManager dailyAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        Calendar dailyStartTime = Calendar.getInstance();
+        dailyStartTime.set(Calendar.HOUR_OF_DAY, 20);
+        dailyStartTime.set(Calendar.MINUTE, 30);
+        dailyStartTime.set(Calendar.SECOND, 0);
+        if (dailyAlarmManager != null) {
             // A start time already past today moves one day ahead (86,400,000 ms = 24 h), so the
             // alarm does not fire at once for a past time. Below API 19 the alarm repeats exactly;
             // from 19 on it is inexact and may be batched. RTC alarms do not wake the device.
-            if (alarmStartTime_1.after(Calendar.getInstance())) {
+            if (dailyStartTime.after(Calendar.getInstance())) {
                 if (android.os.Build.VERSION.SDK_INT < 19)
-                    alarmManager_1.setRepeating(AlarmManager.RTC, alarmStartTime_1.getTimeInMillis(), 86400000L, pendingIntent);
+                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), 86400000L, pendingIntent);
                 if (android.os.Build.VERSION.SDK_INT >= 19)
-                    alarmManager_1.setInexactRepeating(AlarmManager.RTC, alarmStartTime_1.getTimeInMillis(), 86400000L, pendingIntent);
+                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), 86400000L, pendingIntent);
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 19)
-                    alarmManager_1.setRepeating(AlarmManager.RTC, alarmStartTime_1.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
+                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
                 if (android.os.Build.VERSION.SDK_INT >= 19)
-                    alarmManager_1.setInexactRepeating(AlarmManager.RTC, alarmStartTime_1.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
+                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("DAILYALARMMANAGER", true);
                 editor.apply();
@@ -482,26 +482,26 @@ public class MainActivity extends AppCompatActivity {
         //Weekly Notifications
         Intent weeklyAlarm = new Intent(getApplicationContext(), Weekly_Notification_Receiver.class);
         PendingIntent weeklyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 200, weeklyAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager_weekly = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Calendar alarmStartTime_weekly = Calendar.getInstance();
+        AlarmManager weeklyAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        Calendar weeklyStartTime = Calendar.getInstance();
         // Setting DAY_OF_WEEK stays within the current week, which can land before today. The
         // after check below then pushes the start one week ahead (604,800,000 ms = 7 days).
-        alarmStartTime_weekly.set(Calendar.DAY_OF_WEEK, 7);
-        alarmStartTime_weekly.set(Calendar.HOUR_OF_DAY, 21);
-        alarmStartTime_weekly.set(Calendar.MINUTE, 15);
-        alarmStartTime_weekly.set(Calendar.SECOND, 0);
-        if (alarmManager_weekly != null) {
-            if (alarmStartTime_weekly.after(Calendar.getInstance())) {
+        weeklyStartTime.set(Calendar.DAY_OF_WEEK, 7);
+        weeklyStartTime.set(Calendar.HOUR_OF_DAY, 21);
+        weeklyStartTime.set(Calendar.MINUTE, 15);
+        weeklyStartTime.set(Calendar.SECOND, 0);
+        if (weeklyAlarmManager != null) {
+            if (weeklyStartTime.after(Calendar.getInstance())) {
                 if (android.os.Build.VERSION.SDK_INT < 19)
-                    alarmManager_weekly.setRepeating(AlarmManager.RTC, alarmStartTime_weekly.getTimeInMillis(), 604800000L, weeklyPendingIntent);
+                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), 604800000L, weeklyPendingIntent);
                 if (android.os.Build.VERSION.SDK_INT >= 19)
-                    alarmManager_weekly.setInexactRepeating(AlarmManager.RTC, alarmStartTime_weekly.getTimeInMillis(), 604800000L, weeklyPendingIntent);
+                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), 604800000L, weeklyPendingIntent);
             } else {
                 // Already past this week, start next week on the same day
                 if (android.os.Build.VERSION.SDK_INT < 19)
-                    alarmManager_weekly.setRepeating(AlarmManager.RTC, alarmStartTime_weekly.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
+                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
                 if (android.os.Build.VERSION.SDK_INT >= 19)
-                    alarmManager_weekly.setInexactRepeating(AlarmManager.RTC, alarmStartTime_weekly.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
+                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
             }
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("WEEKLYALARMMANAGER", true);
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
                     // backPressedOnce is 1 only during the 3 s after the first press. The sleeping
                     // thread clears it through finally, even when interrupted.
                     backPressedOnce = 1;
-                    Thread handlerCall = new Thread() {
+                    Thread backPressResetThread = new Thread() {
                         public void run() {
                             try {
                                 sleep(3000);
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    handlerCall.start();
+                    backPressResetThread.start();
                 }
             }
         }
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels only requests tagged with logTag, which are the version check and feedback, and
+     * Cancels only requests tagged with requestTag, which are the version check and feedback, and
      * stops this activity's own queue. The more-apps request goes through VolleySingleton untagged
      * and is not cancelled here.
      */
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity {
         // Not cached, so each check reaches the server. The tag lets cancelRequests drop it in
         // onDestroy.
         versionRequest.setShouldCache(false);
-        versionRequest.setTag(logTag);
+        versionRequest.setTag(requestTag);
         requestQueue.add(versionRequest);
     }
 
@@ -1089,9 +1089,9 @@ public class MainActivity extends AppCompatActivity {
                     .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                         @Override
                         public void onRatingSelected(float rating, boolean thresholdCleared) {
-                            SharedPreferences.Editor editor1 = preferences.edit();
-                            editor1.putBoolean("SHOWRATINGDIALOG", false);
-                            editor1.apply();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putBoolean("SHOWRATINGDIALOG", false);
+                            editor.apply();
                             rateOption.setVisibility(View.GONE);
                         }
                     })
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onFormSubmitted(final String feedback) {
                             // Feedback is queued from a fresh thread. The request carries the
-                            // logTag tag, so onDestroy cancels it if it is still pending.
+                            // requestTag tag, so onDestroy cancels it if it is still pending.
                             Thread feedbackThread = new Thread() {
                                 @Override
                                 public void run() {
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     };
                                     feedbackRequest.setShouldCache(false);
-                                    feedbackRequest.setTag(logTag);
+                                    feedbackRequest.setTag(requestTag);
                                     requestQueue.add(feedbackRequest);
                                 }
                             };
@@ -1161,11 +1161,11 @@ public class MainActivity extends AppCompatActivity {
         favoritesOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(MainActivity.this, CatGridViewActivity.class);
+                Intent favoritesIntent = new Intent(MainActivity.this, CatGridViewActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("CAT", "favorite");
-                browserIntent.putExtras(extras);
-                startActivity(browserIntent);
+                favoritesIntent.putExtras(extras);
+                startActivity(favoritesIntent);
             }
         });
         suggestionOption.setOnClickListener(new View.OnClickListener() {
@@ -1181,11 +1181,11 @@ public class MainActivity extends AppCompatActivity {
         shareOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT, "Most Beautiful and Unique collection of 4K Wallpapers. Give your Mobile Device a New Elegant Look. Available on Play Store: https://link.example/app");
-                i.setType("text/plain");
-                startActivity(i);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Most Beautiful and Unique collection of 4K Wallpapers. Give your Mobile Device a New Elegant Look. Available on Play Store: https://link.example/app");
+                shareIntent.setType("text/plain");
+                startActivity(shareIntent);
             }
         });
         rateOption.setOnClickListener(new View.OnClickListener() {
@@ -1204,9 +1204,9 @@ public class MainActivity extends AppCompatActivity {
                             .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                                 @Override
                                 public void onRatingSelected(float rating, boolean thresholdCleared) {
-                                    SharedPreferences.Editor editor1 = preferences.edit();
-                                    editor1.putBoolean("SHOWRATINGDIALOG", false);
-                                    editor1.apply();
+                                    SharedPreferences.Editor editor = preferences.edit();
+                                    editor.putBoolean("SHOWRATINGDIALOG", false);
+                                    editor.apply();
                                     rateOption.setVisibility(View.GONE);
                                 }
                             })
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             };
                                             feedbackRequest.setShouldCache(false);
-                                            feedbackRequest.setTag(logTag);
+                                            feedbackRequest.setTag(requestTag);
                                             requestQueue.add(feedbackRequest);
                                         }
                                     };
@@ -1291,18 +1291,18 @@ public class MainActivity extends AppCompatActivity {
         disclaimerOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(MainActivity.this, CatGridViewActivity.class);
+                Intent disclaimerIntent = new Intent(MainActivity.this, CatGridViewActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("CAT", "disclaimer");
-                browserIntent.putExtras(extras);
-                startActivity(browserIntent);
+                disclaimerIntent.putExtras(extras);
+                startActivity(disclaimerIntent);
             }
         });
         settingsOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivity(browserIntent);
+                Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
         loadMoreApps();
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void cancelRequests() {
         if (requestQueue != null) {
-            requestQueue.cancelAll(logTag);
+            requestQueue.cancelAll(requestTag);
         }
     }
 }

@@ -313,7 +313,7 @@ public class PinchZoomActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // On a primary load failure this only initializes MobileAds and swaps the
                 // secondary's listener. Neither ad is reloaded here.
                 MobileAds.initialize(getApplicationContext(),

@@ -354,7 +354,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // The backup's listener is attached only after the primary fails to load. Its load
                 // was already requested in loadAds.
                 MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");

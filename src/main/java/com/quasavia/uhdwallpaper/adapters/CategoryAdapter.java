@@ -227,16 +227,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                                 bundle.putString("TITLE", items.get(pos).getTitle());
                                 intent.putExtras(bundle);
                             } else {
-                                String packagename = items.get(pos).getPackageName();
+                                String packageName = items.get(pos).getPackageName();
                                 // getLaunchIntentForPackage returns null when the package is not
                                 // installed or has no launcher activity.
-                                intent = context.getPackageManager().getLaunchIntentForPackage(packagename);
+                                intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                                 if (intent == null) {
                                     // App not installed: open its store page instead.
                                     try {
-                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                     } catch (ActivityNotFoundException anfe) {
-                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packagename)));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                                     }
                                     // Returning here keeps the null launch intent from reaching
                                     // the shared startActivity below.
@@ -257,19 +257,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                     public void onClick(View v) {
                         int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
-                            String packagename = items.get(pos).getPackageName();
+                            String packageName = items.get(pos).getPackageName();
                             // Same rule as in category mode: a null launch intent sends the user
                             // to the store page.
-                            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packagename);
+                            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                             if (intent != null) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             } else {
                                 // App not installed: open its store page instead.
                                 try {
-                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                 } catch (ActivityNotFoundException anfe) {
-                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packagename)));
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                                 }
                             }
                         }

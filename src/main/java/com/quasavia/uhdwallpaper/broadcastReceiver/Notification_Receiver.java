@@ -56,7 +56,7 @@ public class Notification_Receiver extends BroadcastReceiver {
      */
     ArrayList<WallpaperItem> wallpapers = new ArrayList<>();
     boolean sound =true;
-    boolean mainNot=true;
+    boolean mainNotification=true;
     boolean daily=true;
     /**
      * Defaults only; onReceive overwrites all four from preferences before they are read.
@@ -97,7 +97,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         // CANCEL_CURRENT discards an earlier tap intent with code 100, so a tap opens this list
         // rather than stale extras. ONE_SHOT lets it fire once. An activity PendingIntent never
         // matches the broadcast alarm with the same code.
-        PendingIntent pendingintent = PendingIntent.getActivity(context,100,i,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,100,i,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Set RingTone
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -108,11 +108,11 @@ public class Notification_Receiver extends BroadcastReceiver {
         // One title is picked at random for each notification.
         String[] titles={"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!",
                 "Have you seen Today's Top Wallpaper?",};
-        int random = new Random().nextInt(titles.length);
+        int titleIndex = new Random().nextInt(titles.length);
 
-        builder.setContentTitle((CharSequence) titles[random])
+        builder.setContentTitle(titles[titleIndex])
                 .setSmallIcon(getIconResource())
-                .setContentIntent(pendingintent)
+                .setContentIntent(pendingIntent)
                 .setContentText(pickTapText())
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(wall))
@@ -152,14 +152,14 @@ public class Notification_Receiver extends BroadcastReceiver {
         prefs = context.getSharedPreferences("WALL",Context.MODE_PRIVATE);
         // Absent keys mean sound on, notifications on, daily on and vibration off.
         sound = prefs.getBoolean(soundKey,true);
-        mainNot = prefs.getBoolean(mainKey,true);
+        mainNotification = prefs.getBoolean(mainKey,true);
         daily = prefs.getBoolean(dailyKey,true);
         vibrate = prefs.getBoolean(vibrateKey, false);
 
         // Nothing is fetched unless the master switch is on, the local hour is 16 to 23 inclusive
         // and daily notifications are enabled. An alarm firing outside that window does nothing
         // and schedules nothing.
-        if (mainNot) {
+        if (mainNotification) {
             // Check time
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 16 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
                 if (daily) {
@@ -231,7 +231,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                     if (wallpapers.size() != 0) {
                                         // Downloads the small rendition of the first item only.
                                         String url = "http://img-host.example/images/small/" + wallpapers.get(0).getName() + ".jpg";
-                                        ImageDownloader d=new ImageDownloader(new ImageDownloader.DownloadListener() {
+                                        ImageDownloader downloader=new ImageDownloader(new ImageDownloader.DownloadListener() {
                                             @Override
                                             public void onProgress(int progress) {
                                             }
@@ -250,10 +250,10 @@ public class Notification_Receiver extends BroadcastReceiver {
                                                     // Calendar rolls minute overflow into the hour, e.g.
                                                     // 22:55 gives 23:05, which is still inside the 16 to
                                                     // 23 window.
-                                                    Calendar alarmsTartTime = Calendar.getInstance();
-                                                    alarmsTartTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                                                    alarmsTartTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
-                                                    alarmsTartTime.set(Calendar.SECOND, 0);
+                                                    Calendar retryTime = Calendar.getInstance();
+                                                    retryTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                                                    retryTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
+                                                    retryTime.set(Calendar.SECOND, 0);
 
                                                     Intent i = new Intent(context, Notification_Receiver.class);
                                                     // AlarmManager replaces any alarm already set with
@@ -265,12 +265,12 @@ public class Notification_Receiver extends BroadcastReceiver {
                                                     if(alarm != null){
                                                         // A single alarm, not repeating; from API 19 set()
                                                         // may be delivered late.
-                                                        alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);
+                                                        alarm.set(AlarmManager.RTC_WAKEUP, retryTime.getTimeInMillis(), pending);
                                                     }
                                                 }
                                             }
                                         });
-                                        d.download(url, true);
+                                        downloader.download(url, true);
                                     }
                                 }
                             },
@@ -279,16 +279,16 @@ public class Notification_Receiver extends BroadcastReceiver {
                                 public void onErrorResponse(VolleyError volleyError) {
                                     // A failed request retries the same way as a failed download.
                                     if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23) {
-                                        Calendar alarmsTartTime = Calendar.getInstance();
-                                        alarmsTartTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                                        alarmsTartTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
-                                        alarmsTartTime.set(Calendar.SECOND, 0);
+                                        Calendar retryTime = Calendar.getInstance();
+                                        retryTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                                        retryTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
+                                        retryTime.set(Calendar.SECOND, 0);
 
                                         Intent i = new Intent(context, Notification_Receiver.class);
                                         PendingIntent pending = PendingIntent.getBroadcast(context, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                         if(alarm != null){
-                                            alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);
+                                            alarm.set(AlarmManager.RTC_WAKEUP, retryTime.getTimeInMillis(), pending);
                                         }
                                     }
                                 }

@@ -56,8 +56,8 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
      */
     ArrayList<WallpaperItem> wallpapers = new ArrayList<>();
     boolean sound =true;
-    boolean mainNot=true;
-    boolean weeklyNot=true;
+    boolean mainNotification=true;
+    boolean weeklyNotification=true;
     /**
      * Defaults only; onReceive overwrites all four from preferences before they are read.
      */
@@ -96,7 +96,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         // Code 200 keeps this tap intent apart from the daily one (code 100). CANCEL_CURRENT drops
         // an earlier weekly tap intent so its extras are not reused, and ONE_SHOT lets it fire
         // once.
-        PendingIntent pendingintent = PendingIntent.getActivity(context,200,i,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,200,i,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Set RingTone
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -107,11 +107,11 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         // One title is picked at random for each notification.
         String[] titles={"Week's Top Wallpaper!","View This Week's Best Wallpaper!","Wallpaper of the Week!",
                 "Have you seen Weekly Top Wallpaper?",};
-        int random = new Random().nextInt(titles.length);
+        int titleIndex = new Random().nextInt(titles.length);
 
-        builder.setContentTitle((CharSequence) titles[random])
+        builder.setContentTitle(titles[titleIndex])
                 .setSmallIcon(getIconResource())
-                .setContentIntent(pendingintent)
+                .setContentIntent(pendingIntent)
                 .setContentText(pickTapText())
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(wall))
@@ -151,17 +151,17 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         prefs = context.getSharedPreferences("WALL",Context.MODE_PRIVATE);
         // Absent keys mean sound on, notifications on, weekly on and vibration off.
         sound = prefs.getBoolean(soundKey,true);
-        mainNot = prefs.getBoolean(mainKey,true);
-        weeklyNot = prefs.getBoolean(weeklyKey,true);
+        mainNotification = prefs.getBoolean(mainKey,true);
+        weeklyNotification = prefs.getBoolean(weeklyKey,true);
         vibrate = prefs.getBoolean(vibrateKey, false);
 
         // Work starts only if the master switch is on, the local hour is 16 to 23 inclusive and
         // weekly notifications are enabled. Outside that window the alarm does nothing and
         // schedules nothing.
-        if (mainNot) {
+        if (mainNotification) {
             // Check time
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 16 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
-                if (weeklyNot) {
+                if (weeklyNotification) {
                     // The body is expected to be a JSON array of wallpaper objects.
                     StringRequest request = new StringRequest(Request.Method.POST,
                             "http://www.api-mirror.example/data/uhdwallpapers/script/get_weeklyTopImage.php",
@@ -231,7 +231,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                         // Only the small rendition of the first item is
                                         // downloaded.
                                         String url = "http://img-host.example/images/small/" + wallpapers.get(0).getName() + ".jpg";
-                                        ImageDownloader d=new ImageDownloader(new ImageDownloader.DownloadListener() {
+                                        ImageDownloader downloader=new ImageDownloader(new ImageDownloader.DownloadListener() {
                                             @Override
                                             public void onProgress(int progress) {
                                             }
@@ -249,10 +249,10 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                                     // time is ten minutes ahead with seconds zeroed, and
                                                     // minute overflow rolls into the hour, e.g. 21:58
                                                     // gives 22:08.
-                                                    Calendar alarmsTartTime = Calendar.getInstance();
-                                                    alarmsTartTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                                                    alarmsTartTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
-                                                    alarmsTartTime.set(Calendar.SECOND, 0);
+                                                    Calendar retryTime = Calendar.getInstance();
+                                                    retryTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                                                    retryTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
+                                                    retryTime.set(Calendar.SECOND, 0);
 
                                                     Intent i = new Intent(context, Weekly_Notification_Receiver.class);
                                                     // Code 201 keeps this retry apart from the repeating
@@ -264,12 +264,12 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                                     if(alarm != null){
                                                         // A single alarm, not repeating; from API 19 set()
                                                         // may be delivered late.
-                                                        alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);
+                                                        alarm.set(AlarmManager.RTC_WAKEUP, retryTime.getTimeInMillis(), pending);
                                                     }
                                                 }
                                             }
                                         });
-                                        d.download(url, true);
+                                        downloader.download(url, true);
                                     }
                                 }
                             },
@@ -278,16 +278,16 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                 public void onErrorResponse(VolleyError volleyError) {
                                     // A failed request retries the same way as a failed download.
                                     if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23) {
-                                        Calendar alarmsTartTime = Calendar.getInstance();
-                                        alarmsTartTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                                        alarmsTartTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
-                                        alarmsTartTime.set(Calendar.SECOND, 0);
+                                        Calendar retryTime = Calendar.getInstance();
+                                        retryTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                                        retryTime.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE) + 10));
+                                        retryTime.set(Calendar.SECOND, 0);
 
                                         Intent i = new Intent(context, Weekly_Notification_Receiver.class);
                                         PendingIntent pending = PendingIntent.getBroadcast(context, 201, i, PendingIntent.FLAG_UPDATE_CURRENT);
                                         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                         if(alarm != null){
-                                            alarm.set(AlarmManager.RTC_WAKEUP, alarmsTartTime.getTimeInMillis(), pending);
+                                            alarm.set(AlarmManager.RTC_WAKEUP, retryTime.getTimeInMillis(), pending);
                                         }
                                     }
                                 }

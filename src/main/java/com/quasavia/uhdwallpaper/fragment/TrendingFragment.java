@@ -55,7 +55,7 @@ public class TrendingFragment extends Fragment {
     StringRequest request;
     View rootView;
     private String sortOrder = "todays";
-    TextView categoryView;
+    TextView sortNameView;
     boolean loading = false;
     int retryCount = 0;
 
@@ -329,37 +329,37 @@ public class TrendingFragment extends Fragment {
      * Always makes the label visible.
      */
     public void updateLabel() {
-        categoryView.setVisibility(View.VISIBLE);
+        sortNameView.setVisibility(View.VISIBLE);
         switch (sortOrder) {
             case "downloads":
-                categoryView.setText("Most Downloaded");
+                sortNameView.setText("Most Downloaded");
                 break;
             case "todays":
-                categoryView.setText("Todays Hit");
+                sortNameView.setText("Todays Hit");
                 break;
             case "weekly":
-                categoryView.setText("Weekly Hit");
+                sortNameView.setText("Weekly Hit");
                 break;
             case "monthly":
-                categoryView.setText("Monthly Hit");
+                sortNameView.setText("Monthly Hit");
                 break;
             case "6months":
-                categoryView.setText("Six Months Hit");
+                sortNameView.setText("Six Months Hit");
                 break;
             case "yearly":
-                categoryView.setText("Yearly Hit");
+                sortNameView.setText("Yearly Hit");
                 break;
             case "views":
-                categoryView.setText("Most Viewed");
+                sortNameView.setText("Most Viewed");
                 break;
             case "favorites":
-                categoryView.setText("Most Favorited");
+                sortNameView.setText("Most Favorited");
                 break;
             case "old":
-                categoryView.setText("OLDEST");
+                sortNameView.setText("OLDEST");
                 break;
             case "latest":
-                categoryView.setText("RECENT");
+                sortNameView.setText("RECENT");
                 break;
         }
     }
@@ -372,7 +372,7 @@ public class TrendingFragment extends Fragment {
         } else {
             sharedPrefs = context.getSharedPreferences("WALL", Context.MODE_PRIVATE);
         }
-        categoryView = (TextView) rootView.findViewById(R.id.trend_sortname_cat_name);
+        sortNameView = (TextView) rootView.findViewById(R.id.trend_sortname_cat_name);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.view_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -390,8 +390,8 @@ public class TrendingFragment extends Fragment {
             // Runs each time initViews() runs and can replace a sort chosen earlier from the menu.
             // Starting from the default, each of the three other options comes up with a chance of
             // 1/5 × 1/4 = 1/20, and "todays" stays with a chance of 4/5 + 1/20 = 17/20.
-            String[] sArray = {"todays", "weekly", "favorites", "downloads"};
-            sortOrder = sArray[new Random().nextInt(sArray.length)];
+            String[] sortOrders = {"todays", "weekly", "favorites", "downloads"};
+            sortOrder = sortOrders[new Random().nextInt(sortOrders.length)];
         }
     }
 
