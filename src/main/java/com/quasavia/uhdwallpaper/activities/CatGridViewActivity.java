@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -292,7 +293,6 @@ public class CatGridViewActivity extends AppCompatActivity {
     public void loadMoreApps() {
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        // method 0 = GET
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 "http://backup.example/data/uhdwallpapers/script/more_apps.php",
                 new Response.Listener<JSONArray>() {
@@ -766,7 +766,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 }
 
                 try {
-                    recyclerView.setLayoutManager(new GridLayoutManager(this, Integer.valueOf("2")));
+                    recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
                     wallpaperAdapter = new ImageGridAdapter(this, wallpapers);
 
@@ -1035,7 +1035,7 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
             dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this);
@@ -1307,8 +1307,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                             .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                                 @Override
                                 public void onFormSubmitted(String feedback) {
-                                    // method 1 = POST
-                                    feedbackRequest = new StringRequest(1,
+                                    feedbackRequest = new StringRequest(Request.Method.POST,
                                             "http://backup.example/data/uhdwallpapers/script/user_feedback.php",
                                             new Response.Listener<String>() {
                                                 @Override
@@ -1389,8 +1388,7 @@ public class CatGridViewActivity extends AppCompatActivity {
     public void loadWallpapers() {
         isLoading = true;
         refreshLayout.setRefreshing(true);
-        // method 1 = POST
-        wallpaperRequest = new StringRequest(1, apiUrl,
+        wallpaperRequest = new StringRequest(Request.Method.POST, apiUrl,
                 new Response.Listener<String>() {
                     public void parseWallpapers(String response) {
                         try {
@@ -1445,7 +1443,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                         // was parsed.
                         if (wallpapers.size() != 0) {
                             try {
-                                recyclerView.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, Integer.valueOf("2")));
+                                recyclerView.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, 2));
 
                                 wallpaperAdapter = new ImageGridAdapter(CatGridViewActivity.this, wallpapers);
 

@@ -338,7 +338,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 //Scanning Media Files
                 try {
                     Uri contentUri = Uri.fromFile(imageFile);
-                    Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
+                    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                     sendBroadcast(mediaScanIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -462,7 +462,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                         //Scanning Media Files
                         try {
                             Uri contentUri = Uri.fromFile(imageFile);
-                            Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
+                            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                             sendBroadcast(mediaScanIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1339,7 +1339,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     }
 
     public void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ImageDisplayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
@@ -1430,7 +1430,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     if (socialMenu.isOpened())
                         socialMenu.close(true);
                 }
@@ -1708,6 +1708,6 @@ public class ImageDisplayActivity extends AppCompatActivity {
     }
 
     public boolean isReadStorageGranted() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

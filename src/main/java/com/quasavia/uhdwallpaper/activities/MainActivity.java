@@ -444,10 +444,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers a daily alarm at 20:30 and a weekly one at 21:15, both local time. DAY_OF_WEEK 7
-     * is Calendar.SATURDAY. Request codes 100 and 200 keep the two PendingIntents apart.
-     * FLAG_UPDATE_CURRENT with the same code makes each onCreate call replace the earlier alarm
-     * instead of adding one.
+     * Registers a daily alarm at 20:30 and a weekly one at 21:15, both local time. Request codes
+     * 100 and 200 keep the two PendingIntents apart. FLAG_UPDATE_CURRENT with the same code makes
+     * each onCreate call replace the earlier alarm instead of adding one.
      */
     public void scheduleNotifications() {
         //Daily Notifications
@@ -459,19 +458,19 @@ public class MainActivity extends AppCompatActivity {
         dailyStartTime.set(Calendar.MINUTE, 30);
         dailyStartTime.set(Calendar.SECOND, 0);
         if (dailyAlarmManager != null) {
-            // A start time already past today moves one day ahead (86,400,000 ms = 24 h), so the
-            // alarm does not fire at once for a past time. Below API 19 the alarm repeats exactly;
-            // from 19 on it is inexact and may be batched. RTC alarms do not wake the device.
+            // A start time already past today moves one day ahead, so the alarm does not fire at
+            // once for a past time. Below API 19 the alarm repeats exactly; from 19 on it is
+            // inexact and may be batched. RTC alarms do not wake the device.
             if (dailyStartTime.after(Calendar.getInstance())) {
-                if (android.os.Build.VERSION.SDK_INT < 19)
-                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), 86400000L, pendingIntent);
-                if (android.os.Build.VERSION.SDK_INT >= 19)
-                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), 86400000L, pendingIntent);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             } else {
-                if (android.os.Build.VERSION.SDK_INT < 19)
-                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
-                if (android.os.Build.VERSION.SDK_INT >= 19)
-                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + 86400000L, 86400000L, pendingIntent);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+                    dailyAlarmManager.setRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    dailyAlarmManager.setInexactRepeating(AlarmManager.RTC, dailyStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("DAILYALARMMANAGER", true);
                 editor.apply();
@@ -485,23 +484,23 @@ public class MainActivity extends AppCompatActivity {
         AlarmManager weeklyAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Calendar weeklyStartTime = Calendar.getInstance();
         // Setting DAY_OF_WEEK stays within the current week, which can land before today. The
-        // after check below then pushes the start one week ahead (604,800,000 ms = 7 days).
-        weeklyStartTime.set(Calendar.DAY_OF_WEEK, 7);
+        // after check below then pushes the start one week ahead.
+        weeklyStartTime.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
         weeklyStartTime.set(Calendar.HOUR_OF_DAY, 21);
         weeklyStartTime.set(Calendar.MINUTE, 15);
         weeklyStartTime.set(Calendar.SECOND, 0);
         if (weeklyAlarmManager != null) {
             if (weeklyStartTime.after(Calendar.getInstance())) {
-                if (android.os.Build.VERSION.SDK_INT < 19)
-                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), 604800000L, weeklyPendingIntent);
-                if (android.os.Build.VERSION.SDK_INT >= 19)
-                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), 604800000L, weeklyPendingIntent);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
             } else {
                 // Already past this week, start next week on the same day
-                if (android.os.Build.VERSION.SDK_INT < 19)
-                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
-                if (android.os.Build.VERSION.SDK_INT >= 19)
-                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + 604800000L, 604800000L, weeklyPendingIntent);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+                    weeklyAlarmManager.setRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC, weeklyStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
             }
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("WEEKLYALARMMANAGER", true);

@@ -590,7 +590,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void toggleMainNotification(){
         if(mainNotificationEnabled) {
             final AlertDialog.Builder dialogBuilder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
@@ -676,7 +676,7 @@ public class SettingsActivity extends AppCompatActivity {
         // flips.
         if(dailyNotificationEnabled && !weeklyNotificationEnabled) {
             final AlertDialog.Builder dialogBuilder;
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
@@ -754,7 +754,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The dialog appears only when weekly is the last type still on.
         if(!dailyNotificationEnabled && weeklyNotificationEnabled) {
             final AlertDialog.Builder dialogBuilder;
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
             else
                 dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);

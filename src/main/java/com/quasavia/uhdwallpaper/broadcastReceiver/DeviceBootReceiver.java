@@ -44,17 +44,17 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                 if (alarmStartTime.after(Calendar.getInstance())) {
                     // Below API 19 repeating alarms are exact; from 19 the inexact form lets the
                     // system batch deliveries.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         dailyAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dailyPendingIntent);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dailyPendingIntent);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         dailyAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, (alarmStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY), AlarmManager.INTERVAL_DAY, dailyPendingIntent);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, (alarmStartTime.getTimeInMillis() + AlarmManager.INTERVAL_DAY), AlarmManager.INTERVAL_DAY, dailyPendingIntent);
                     }
                 }
@@ -78,20 +78,20 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             weeklyStartTime.set(Calendar.SECOND, 0);
             if(weeklyAlarmManager != null){
                 if (weeklyStartTime.after(Calendar.getInstance())){
-                    if(Build.VERSION.SDK_INT<19){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
                         // Repeats every 7 days.
                         weeklyAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP , weeklyStartTime.getTimeInMillis(),AlarmManager.INTERVAL_DAY*7, weeklyPendingIntent);
                     }
-                    if(Build.VERSION.SDK_INT<19){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
                         return;
                     }else{
                         weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP , weeklyStartTime.getTimeInMillis(),AlarmManager.INTERVAL_DAY*7, weeklyPendingIntent);
                     }
                 } else {
-                    if(Build.VERSION.SDK_INT<19){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
                         weeklyAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP , (weeklyStartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY*7), (AlarmManager.INTERVAL_DAY)*7, weeklyPendingIntent);
                     }
-                    if(Build.VERSION.SDK_INT<19){
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
                         return;
                     }else{
                         weeklyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP , (weeklyStartTime.getTimeInMillis()+AlarmManager.INTERVAL_DAY*7), (AlarmManager.INTERVAL_DAY)*7, weeklyPendingIntent);

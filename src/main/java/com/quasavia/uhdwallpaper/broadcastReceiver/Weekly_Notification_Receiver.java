@@ -72,7 +72,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
      */
     public int getIconResource() {
         int res;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             res = R.drawable.ic_photo_white_24dp;
         } else {
             res = R.mipmap.ic_launcher;
@@ -128,7 +128,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         }
 
         if(notificationManager!=null){
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("WEEKLY", "Weekly", NotificationManager.IMPORTANCE_DEFAULT));
             }
             // The id is fixed at 200, distinct from the daily 100. A new weekly notification

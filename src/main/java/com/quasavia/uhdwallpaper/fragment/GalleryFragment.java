@@ -166,7 +166,7 @@ public class GalleryFragment extends Fragment {
                     try {
                         // Two columns. The layout manager and adapter are rebuilt on each
                         // successful load, over the same wallpapers list.
-                        int spanCount = Integer.valueOf("2");
+                        int spanCount = 2;
                         recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
                         adapter = new ImageGridAdapter(context, wallpapers);
                         recyclerView.setAdapter(adapter);

@@ -212,7 +212,7 @@ public class TrendingFragment extends Fragment {
                     try {
                         // Two columns. The layout manager and adapter are rebuilt over the same
                         // list on every successful load.
-                        recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf("2")));
+                        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
                         adapter = new ImageGridAdapter(context, wallpapers);
                         recyclerView.setAdapter(adapter);
                         swipeRefresh.setRefreshing(false);
