@@ -129,8 +129,7 @@ public class CatGridViewActivity extends AppCompatActivity {
      * ISO-style text of the current time, in the form updateAdTimers parses back.
      */
     private String nowString() {
-        DateTime dt = DateTime.now();
-        return dt.toString();
+        return DateTime.now().toString();
     }
 
     /**
@@ -417,9 +416,7 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         adLoader = (AdLoader) getApplication();
 
-        boolean isBannerLoaded=adLoader.isBannerLoaded();
-
-        if(!isBannerLoaded){
+        if(!adLoader.isBannerLoaded()){
             // A banner is requested here only when none is loaded and both timers exceed their
             // thresholds (120 s and 30 s). startAdPolling then handles showing it and any forced
             // reloads.
@@ -586,8 +583,7 @@ public class CatGridViewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    boolean isBannerLoaded=adLoader.isBannerLoaded();
-                    if(isBannerLoaded){
+                    if(adLoader.isBannerLoaded()){
                         // The show step is posted to the main looper. It runs only while the
                         // activity is visible, so a poll that completes after onPause does not
                         // attach the banner.

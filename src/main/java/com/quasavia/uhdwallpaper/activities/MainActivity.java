@@ -296,8 +296,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String currentDateTimeString() {
-        DateTime currentDateTime = DateTime.now();
-        return currentDateTime.toString();
+        return DateTime.now().toString();
     }
 
     /**
@@ -1056,8 +1055,7 @@ public class MainActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> parameters = new HashMap<>();
-                return parameters;
+                return new HashMap<>();
             }
         };
         // Not cached, so each check reaches the server. The tag lets cancelRequests drop it in

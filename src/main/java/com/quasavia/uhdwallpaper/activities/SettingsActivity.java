@@ -601,8 +601,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.VISIBLE);
                             weeklyNotificationEnabled = true;
                             dailyNotificationEnabled = false;
@@ -619,8 +618,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.GONE);
                             // The chained assignment sets all three flags false before they are
                             // stored.
@@ -636,19 +634,17 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-            final AlertDialog.Builder builderCopy = dialogBuilder;
             // Posting to the main looper shows the dialog after the current click handling
             // returns.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.create().show();
+                    dialogBuilder.create().show();
                 }
             });
         }
         else {
-            SharedPreferences.Editor prefEditor;
-            prefEditor = preferences.edit();
+            SharedPreferences.Editor prefEditor = preferences.edit();
             mainNotificationEnabled = true;
             mainNotificationToggle.setChecked(mainNotificationEnabled);
             prefEditor.putBoolean(mainNotificationKey, mainNotificationEnabled);
@@ -686,8 +682,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.VISIBLE);
                             weeklyNotificationEnabled = true;
                             dailyNotificationEnabled = false;
@@ -702,8 +697,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.GONE);
                             weeklyNotificationEnabled = dailyNotificationEnabled = false;
                             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
@@ -720,17 +714,15 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-            final AlertDialog.Builder builderCopy = dialogBuilder;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.create().show();
+                    dialogBuilder.create().show();
                 }
             });
         }
         else {
-            SharedPreferences.Editor prefEditor;
-            prefEditor = preferences.edit();
+            SharedPreferences.Editor prefEditor = preferences.edit();
             dailyNotificationEnabled = !dailyNotificationEnabled;
             dailyNotificationToggle.setChecked(dailyNotificationEnabled);
             prefEditor.putBoolean(dailyNotificationKey, dailyNotificationEnabled);
@@ -765,8 +757,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setNegativeButton("Keep Weekly Notification", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.VISIBLE);
                             weeklyNotificationEnabled = true;
                             dailyNotificationEnabled = false;
@@ -781,8 +772,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .setPositiveButton("Turn Off Entirely", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor prefEditor;
-                            prefEditor = preferences.edit();
+                            SharedPreferences.Editor prefEditor = preferences.edit();
                             dailyWeeklyContainer.setVisibility(View.GONE);
                             weeklyNotificationEnabled = dailyNotificationEnabled = false;
                             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
@@ -797,18 +787,16 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-            final AlertDialog.Builder builderCopy = dialogBuilder;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    builderCopy.create().show();
+                    dialogBuilder.create().show();
                 }
             });
 
         }
         else {
-            SharedPreferences.Editor prefEditor;
-            prefEditor = preferences.edit();
+            SharedPreferences.Editor prefEditor = preferences.edit();
             weeklyNotificationEnabled = !weeklyNotificationEnabled;
             weeklyNotificationToggle.setChecked(weeklyNotificationEnabled);
             prefEditor.putBoolean(weeklyNotificationKey, weeklyNotificationEnabled);
@@ -830,8 +818,7 @@ public class SettingsActivity extends AppCompatActivity {
      * main switch.
      */
     public void toggleNotificationSound(){
-        SharedPreferences.Editor prefEditor;
-        prefEditor = preferences.edit();
+        SharedPreferences.Editor prefEditor = preferences.edit();
         notificationSoundEnabled = !notificationSoundEnabled;
         notificationSoundToggle.setChecked(notificationSoundEnabled);
         prefEditor.putBoolean(notificationSoundKey, notificationSoundEnabled);
@@ -839,8 +826,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void toggleNotificationVibration(){
-        SharedPreferences.Editor prefEditor;
-        prefEditor = preferences.edit();
+        SharedPreferences.Editor prefEditor = preferences.edit();
         notificationVibrationEnabled = !notificationVibrationEnabled;
         notificationVibrationToggle.setChecked(notificationVibrationEnabled);
         prefEditor.putBoolean(notificationVibrationKey, notificationVibrationEnabled);

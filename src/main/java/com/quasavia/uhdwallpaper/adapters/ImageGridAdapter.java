@@ -34,7 +34,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     public ImageGridAdapter(Context context, ArrayList<WallpaperItem> images) {
         this.context = context;
         this.images = images;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         // Each failed load falls back to another host.
         Glide.with(context)
-                .load((url2nd))
+                .load(url2nd)
                 .error(R.mipmap.ic_launcher)
                 .placeholder(R.drawable.placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)

@@ -42,7 +42,7 @@ public class WallpaperPagerAdapter extends PagerAdapter {
         this.images = images;
         this.context = context;
         inflater = (LayoutInflater) this.context
-                .getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -96,7 +96,7 @@ public class WallpaperPagerAdapter extends PagerAdapter {
         nameView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("IMAGENAME",nameView.getText());
                 clipboard.setPrimaryClip(clip);
                 return true;
@@ -121,7 +121,7 @@ public class WallpaperPagerAdapter extends PagerAdapter {
 
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        Glide.with( (context))
+                        Glide.with(context)
                                 .load(url2nd)
                                 .error(R.drawable.error_holder)
                                 .placeholder(R.drawable.placeholder)

@@ -296,8 +296,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                     ) {
                         @Override
                         protected Map<String, String> getParams() {
-                            Map<String, String> params = new HashMap<>();
-                            return params;
+                            return new HashMap<>();
                         }
 
                     };

@@ -295,8 +295,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                     ) {
                         @Override
                         protected Map<String, String> getParams() {
-                            Map<String, String> params = new HashMap<>();
-                            return params;
+                            return new HashMap<>();
                         }
 
                     };
