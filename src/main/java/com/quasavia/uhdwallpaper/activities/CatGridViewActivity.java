@@ -1029,16 +1029,13 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     public void showRewardedAdDialog() {
 
-        AlertDialog.Builder dialogBuilder;
+        AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            builder = new AlertDialog.Builder(CatGridViewActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
-            dialogBuilder = new AlertDialog.Builder(CatGridViewActivity.this);
+            builder = new AlertDialog.Builder(CatGridViewActivity.this);
         }
-
-        // A final copy is needed so the click handler can show the same builder again.
-        final AlertDialog.Builder builder = dialogBuilder;
 
         builder.setTitle("\uD83E\uDD47 Rewarded Ad \uD83E\uDD47")
                 .setCancelable(false)

@@ -992,12 +992,11 @@ public class MainActivity extends AppCompatActivity {
                                                     editor.apply();
                                                 }
                                             });
-                                    final AlertDialog.Builder builder = alertBuilder;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                builder.create().show();
+                                                alertBuilder.create().show();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1025,12 +1024,11 @@ public class MainActivity extends AppCompatActivity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    final AlertDialog.Builder builder = alertBuilder;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                builder.create().show();
+                                                alertBuilder.create().show();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
